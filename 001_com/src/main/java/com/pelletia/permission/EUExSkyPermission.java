@@ -19,62 +19,70 @@ import org.zywx.wbpalmstar.engine.EBrowserView;
 import org.zywx.wbpalmstar.engine.universalex.EUExBase;
 
 public class EUExSkyPermission extends EUExBase {
-
-    public static final String TAG = "uexSkyPermission";
-    private static EUExBase euExBase;
-    private static final String permission_cb = TAG + ".permissionCb";
-
-    public EUExSkyPermission(Context context, EBrowserView eBrowserView) {
-        super(context, eBrowserView);
-        if (euExBase == null)
+    public EUExSkyPermission(Context context, EBrowserView inParent) {
+        super(context, inParent);
+        // Only the first instance is kept here. requestPermission and checkPermission later
+        // replace it, so callbacks go to whichever instance called last.
+        if (euExBase == null) {
             euExBase = this;
-    }
-
-    private void doCallback(String function, String param) {
-        if (euExBase != null) {
-            String js = "javascript:" + "if(" + function + "){"
-                    + function + "(" + param + ");}else{console.log('function " + function
-                    + " not found.')}";
-            euExBase.onCallback(js);
         }
     }
+    public static final String TAG = "uexSkyPermission";
 
+    private static EUExBase euExBase = null;
     @Override
     protected boolean clean() {
         return false;
     }
 
-    private static final int REQUEST_CODE = 0;
+    private static final int REQUEST_CODE = 0; // 权限申请码
+
     private static List<String> g_AllowPermissions = new ArrayList<String>(); //已授权的权限
+    private static final String permission_cb = TAG + ".permissionCb";
+    /**
+     * Calls the JavaScript function func with args if it exists, otherwise logs to the console.
+     * The permission callback receives jsonString(allowPermissions), jsonString(denyPermissions),
+     * jsonString(notAskAgainPermissions) and the SDK version integer.
+     */
+    private void doCallback(String func, String args) {
+        if (euExBase != null) {
+            // The call only runs when the function exists on the page; otherwise the page logs a
+            // console message and no error is raised.
+            String function = "javascript:if(" + func + "){" + func + "(" + args + ");}else{console.log('function " + func + " not found.')}";
+            euExBase.onCallback(function);
+        }
+    }
 
     /**
      * 请求权限
      */
-    public void requestPermission(String[] params) {
-        if (params != null && params.length > 0) {
+    public void requestPermission(String[] string) {
+        if(string!=null&&string.length>0) {
             euExBase = this;
-            String json = params[0];
-            List<String> permissionList = new ArrayList<String>();
-            JSONArray jsonArr;
+            String arrStr = string[0];
+            List<String> permissions = new ArrayList<String>();
             try {
-                jsonArr = new JSONArray(json);
-                for (int i = 0; i < jsonArr.length(); i++) {
-                    permissionList.add(jsonArr.optString(i));
+                JSONArray jarray = new JSONArray(arrStr);
+                for (int i = 0; i < jarray.length(); i++) {
+                    permissions.add(jarray.optString(i));
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            if (permissionList.size() > 0) {
+            // An empty or unparsable JSON array leaves permissions empty, and then no listener is
+            // set and no request is made, so no callback ever fires.
+            if (permissions.size() > 0) {
                 ((EBrowserActivity) mContext).setPermissionListener(this);
-                ActivityCompat.requestPermissions(((Activity) mContext),
-                        (String[]) permissionList.toArray(new String[permissionList.size()]), REQUEST_CODE);
-            }
+
+            ActivityCompat.requestPermissions((Activity) mContext,
+                    permissions.toArray(new String[permissions.size()]),
+                    REQUEST_CODE);
         }
     }
+    }
 
-    public void gotoAppInfo(String[] params) {
-        Intent intent = new Intent();
-        intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
+    public void gotoAppInfo(String[] strings) {
+        Intent intent = new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
         Uri uri = Uri.fromParts("package", mContext.getPackageName(), null);
         intent.setData(uri);
         startActivity(intent);
@@ -83,107 +91,125 @@ public class EUExSkyPermission extends EUExBase {
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         if (requestCode == REQUEST_CODE) {
-            List<String> denyList = new ArrayList<String>();
-            List<String> allowList = g_AllowPermissions;
-            List<String> deniedList = new ArrayList<String>();
+            List<String> denyPermissions = new ArrayList<String>();
+            // Not a fresh list: granted permissions are appended to the static list that
+            // checkPermission last filled, so the callback reports those earlier grants too.
+            // Calling requestPermission without a prior checkPermission keeps growing this list
+            // across calls.
+            List<String> allowPermissions = g_AllowPermissions;
+            List<String> notAskAgainPermissions = new ArrayList<String>();
             if (grantResults.length > 0) {
                 for (int i = 0; i < grantResults.length; i++) {
                     if (grantResults[i] == PackageManager.PERMISSION_GRANTED) {
-                        allowList.add(permissions[i]);
+                        allowPermissions.add(permissions[i]);
                     } else {
-                        denyList.add(permissions[i]);
+                        denyPermissions.add(permissions[i]);
                     }
                 }
-                if (denyList.size() != 0) {
-                    for (int k = 0; k < permissions.length; k++) {
-                        if (!ActivityCompat.shouldShowRequestPermissionRationale(((Activity) mContext), permissions[k]) && denyList.indexOf(permissions[k]) >= 0) {
-                            deniedList.add(permissions[k]);
+
+                if (denyPermissions.size() != 0) {
+                    for (int i = 0; i < permissions.length; i++) {
+                        // A denied permission whose rationale flag is false is taken as "don't ask
+                        // again", because Android reports false in that case once the request has
+                        // been answered.
+                        if (!ActivityCompat.shouldShowRequestPermissionRationale((Activity) mContext, permissions[i])) {
+                            // 被拒绝授权，且勾选了不再提示时，会自动进入onRequestPermissionsResult，此时shouldShowRequestPermission为false
+                            if (denyPermissions.indexOf(permissions[i]) >= 0) {
+                                notAskAgainPermissions.add(permissions[i]);
+                            }
                         }
                     }
                 }
             }
-            //给出回调给html 用户同意的权限和拒绝的权限
-            String param = "'" + getJsonString(allowList) + "','" + getJsonString(denyList) + "','" + getJsonString(deniedList) + "',"
-                    + Build.VERSION.SDK_INT;
-            doCallback(permission_cb, param);
+
+
+            // Arguments are allowed, denied and don't-ask-again as JSON array strings, then the
+            // SDK level as a bare number. For example: '["a"]','[]','[]',30.
+            doCallback(permission_cb, "'" + getJsonString(allowPermissions) + "','" + getJsonString(denyPermissions) + "','" + getJsonString(notAskAgainPermissions) + "'," + Build.VERSION.SDK_INT);
         } else {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
     }
 
-    private String getJsonString(List<String> list) {
-        if (list == null || list.size() == 0) {
+    private String getJsonString(List<String> array) {
+        // Both null and empty return "[]", so the JS side always receives a JSON array.
+        if (array == null || array.size() == 0) {
             return "[]";
-        }
-        String result = "[";
-        for (int i = 0; i < list.size(); i++) {
-            result += "\"" + list.get(i) + "\"";
-            if (i != list.size() - 1) {
-                result += ",";
-            } else {
-                result += "]";
+        } else {
+            String json = new JSONArray(array).toString();
+            StringBuilder ret = new StringBuilder(json.length());
+            for (int i = 0; i < json.length(); i++) {
+                char c = json.charAt(i);
+                if ((c >= 'a' && c <= 'z') || (c >= 'A' && c <= 'Z') || (c >= '0' && c <= '9')
+                        || ".,_[]\"".indexOf(c) >= 0) {
+                    ret.append(c);
+                } else {
+                    ret.append(String.format("\\u%04x", (int) c));
+                }
             }
+            return ret.toString();
         }
-        return result;
     }
 
     /**
      * 检查权限
      */
-    public void checkPermission(String[] params) {
-        if (params != null && params.length > 0) {
+    public void checkPermission(String[] string) {
+        if(string!=null&&string.length>0) {
             euExBase = this;
-            String json = params[0];
-            List<String> permissionList = new ArrayList<String>();
-            JSONArray jsonArr;
+            String arrStr = string[0];
+            List<String> permissions = new ArrayList<String>();
             try {
-                jsonArr = new JSONArray(json);
-                for (int i = 0; i < jsonArr.length(); i++) {
-                    permissionList.add(jsonArr.optString(i));
-                }
+            JSONArray jarray = new JSONArray(arrStr);
+            for (int i = 0; i < jarray.length(); i++) {
+                permissions.add(jarray.optString(i));
+            }
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            String[] permissionArr = permissionList.toArray(new String[permissionList.size()]);
-            List<String> deniedList = new ArrayList<String>();
+
+            string = permissions.toArray(new String[permissions.size()]);
+            List<String> notAskAgainPermissions = new ArrayList<String>();
+            // Cleared on every check because onRequestPermissionsResult reuses this list as its
+            // allowed list.
             g_AllowPermissions.clear();
-            List<String> allowList = new ArrayList<String>();
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                for (int i = 0; i < permissionArr.length; i++) {
-                    if (ActivityCompat.checkSelfPermission(mContext, permissionArr[i]) != PackageManager.PERMISSION_GRANTED) {
-                        if (!ActivityCompat.shouldShowRequestPermissionRationale(((Activity) mContext), permissionArr[i])) {
-                            //用户拒绝过这个权限了，跳转到设置页自己打开
-                            deniedList.add(permissionArr[i]);
-                            allowList.add(permissionArr[i]);
-                        } else {
-                            //用户拒绝过但可再次弹出对话框申请
-                            allowList.add(permissionArr[i]);
-                        }
-                    } else {
-                        //用户授权过这个权限
-                        g_AllowPermissions.add(permissionArr[i]);
+            List<String> denyPermissions = new ArrayList<String>();
+
+
+        // From API 23 permissions are granted at run time, so checkSelfPermission and the
+        // rationale flag give the current state. A false rationale here also covers a permission
+        // that has never been requested.
+        if (Build.VERSION.SDK_INT >= 23) { // SDK >= 23
+            for (int i = 0; i < string.length; i++) {
+                if (ActivityCompat.checkSelfPermission(mContext, string[i]) != PackageManager.PERMISSION_GRANTED) {
+                    if (!ActivityCompat.shouldShowRequestPermissionRationale((Activity) mContext, string[i])) {
+                        //用户拒绝过这个权限了，跳转到设置页自己打开
+                        notAskAgainPermissions.add(string[i]);
+                        denyPermissions.add(string[i]);
                     }
+                    else {
+                        denyPermissions.add(string[i]);
+                    }
+                } else {
+                    //用户授权过这个权限
+                    g_AllowPermissions.add(string[i]);
                 }
-                //给出回调给html 用户同意的权限和拒绝的权限
-                String param = "'" + getJsonString(g_AllowPermissions) + "','" + getJsonString(allowList) + "','" + getJsonString(deniedList) + "',"
-                        + Build.VERSION.SDK_INT;
-                doCallback(permission_cb, param);
+            }
+            doCallback(permission_cb, "'" + getJsonString(g_AllowPermissions) + "','" + getJsonString(denyPermissions) +"','" + getJsonString(notAskAgainPermissions) + "'," + Build.VERSION.SDK_INT);
+            return;
+        }
+        // Below API 23 permissions are granted at install time, so no don't-ask-again state exists
+        // and "[]" is always sent for it.
+        final PackageManager pm = mContext.getPackageManager();
+        for (int i = 0; i < string.length; i++) {
+            if (pm.checkPermission(string[i], mContext.getPackageName()) == PackageManager.PERMISSION_GRANTED) {
+                g_AllowPermissions.add(string[i]);
             } else {
-                PackageManager pm = mContext.getPackageManager();
-                for (int i = 0; i < permissionArr.length; i++) {
-                    if (pm.checkPermission(permissionArr[i], mContext.getPackageName()) == PackageManager.PERMISSION_GRANTED) {
-                        //用户授权过这个权限
-                        g_AllowPermissions.add(permissionArr[i]);
-                    } else {
-                        //未授权这个权限
-                        allowList.add(permissionArr[i]);
-                    }
-                }
-                //给出回调给html 用户同意的权限和拒绝的权限
-                String param = "'" + getJsonString(g_AllowPermissions) + "','" + getJsonString(allowList) + "','" + getJsonString(deniedList) + "',"
-                        + Build.VERSION.SDK_INT;
-                doCallback(permission_cb, param);
+                denyPermissions.add(string[i]);
             }
         }
+        doCallback(permission_cb, "'" + getJsonString(g_AllowPermissions) + "','" + getJsonString(denyPermissions) +"','" + "[]" + "'," + Build.VERSION.SDK_INT);
+
+    }
     }
 }

@@ -12,6 +12,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -21,6 +22,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -37,11 +39,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.zywx.wbpalmstar.engine.EBrowserActivity;
 import org.zywx.wbpalmstar.engine.EBrowserView;
+
+import stubs.LocalWebSocketServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class HostExample {
@@ -54,6 +59,8 @@ public class HostExample {
 	private EBrowserView view;
 	private Context app;
 	private Toast lastToast;
+	private LocalWebSocketServer wsServer;
+	private ShadowActivity.PermissionsRequest lastRequest;
 
 	@Test
 	public void run() throws Exception {
@@ -75,6 +82,15 @@ public class HostExample {
 				break;
 			case "net":
 				net(rest);
+				break;
+			case "wsserver":
+				wsserver(rest.split("\\s+", 2));
+				break;
+			case "location":
+				location(rest);
+				break;
+			case "permission":
+				permission(rest.split("\\s+"));
 				break;
 			case "wait":
 				long end = System.currentTimeMillis() + Long.parseLong(rest);
@@ -107,7 +123,14 @@ public class HostExample {
 			params[i] = array.isNull(i) ? null : array.getString(i);
 		}
 		Method method = plugin.getClass().getMethod(target.substring(dot + 1), String[].class);
-		Object ret = method.invoke(plugin, (Object) params);
+		Object ret;
+		try {
+			ret = method.invoke(plugin, (Object) params);
+		} catch (InvocationTargetException e) {
+			// the engine logs a plug-in's exception and the page goes on
+			System.out.println("error: " + e.getCause());
+			return;
+		}
 		if (method.getReturnType() != void.class) {
 			System.out.println("return: " + ret);
 		}
@@ -160,6 +183,47 @@ public class HostExample {
 		shadowOf(cm).setActiveNetworkInfo(info);
 	}
 
+	/** wsserver start <port> | send <text> | stop: the WebSocket server stand-in on 127.0.0.1 */
+	private void wsserver(String[] words) throws Exception {
+		if ("start".equals(words[0])) {
+			wsServer = new LocalWebSocketServer(Integer.parseInt(words[1]));
+			wsServer.begin();
+		} else if ("send".equals(words[0])) {
+			wsServer.broadcast(words.length > 1 ? words[1] : "");
+		} else {
+			wsServer.stop(1000);
+		}
+	}
+
+	/** location on|off: the device's location setting */
+	private void location(String state) {
+		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled("on".equals(state));
+	}
+
+	/** permission <name> granted|denied|never: the state of a permission, and the user's answer when it is asked for */
+	private void permission(String[] words) {
+		if ("granted".equals(words[1])) {
+			shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(words[0]);
+		} else {
+			shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(words[0]);
+		}
+		shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(words[0], "denied".equals(words[1]));
+	}
+
+	/** Answers a new permission request as the user would, from each permission's state. */
+	private void answerPermissions() {
+		ShadowActivity.PermissionsRequest request = shadowOf(activity.get()).getLastRequestedPermission();
+		if (request == null || request == lastRequest) {
+			return;
+		}
+		lastRequest = request;
+		int[] results = new int[request.requestedPermissions.length];
+		for (int i = 0; i < results.length; i++) {
+			results[i] = app.checkSelfPermission(request.requestedPermissions[i]);
+		}
+		activity.get().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+	}
+
 	private int res(String name, String type) {
 		return app.getResources().getIdentifier(name, type, app.getPackageName());
 	}
@@ -168,6 +232,7 @@ public class HostExample {
 	private void settle() {
 		shadowOf(Looper.getMainLooper()).idle();
 		startServices();
+		answerPermissions();
 		Toast toast = ShadowToast.getLatestToast();
 		if (toast != null && toast != lastToast) {
 			lastToast = toast;

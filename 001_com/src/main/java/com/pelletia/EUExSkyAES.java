@@ -27,7 +27,7 @@ public class EUExSkyAES extends EUExBase {
                 int flag = Integer.parseInt(parm[2]);
                 encodedData = AESCryptUtil.encrypt(encryptedData, password, flag);
             } else {
-                encodedData = AESCryptUtil.encrypt(password, encryptedData);
+                encodedData = AESCryptUtil.encrypt(encryptedData, password);
             }
         }
         if (encodedData == null) {

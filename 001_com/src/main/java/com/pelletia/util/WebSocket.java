@@ -64,8 +64,9 @@ public class WebSocket {
     }
 
     public void close() {
-        client.close();
+        // onClose first, from the caller: the library's own close events come later on its thread
         end(null);
+        client.close();
     }
 
     // Gives the handler its one last event: onClose, or onError when e is set.

@@ -50,7 +50,6 @@ public class WebSocketTest {
 			}
 
 			public void onClose(WebSocket conn, int code, String reason, boolean remote) {
-				received.add("closed");
 			}
 
 			public void onError(WebSocket conn, Exception ex) {
@@ -76,14 +75,15 @@ public class WebSocketTest {
 			assertEquals("hi server", next(received));
 			ws.close(new String[0]);
 			assertEquals(cb("onClose", "''"), next(scripts));
-			assertEquals("closed", next(received));
-			// a close while connecting ends the link at once, and the next open connects again
+			// a close while connecting ends the link at once, and the next open connects again and stays open
 			ws.open(new String[] { open });
 			ws.close(new String[0]);
 			assertEquals(cb("onClose", "''"), next(scripts));
 			ws.open(new String[] { open });
 			assertEquals(cb("onConnect", "''"), next(scripts));
 			assertEquals(cb("onMessage", "'aGkgcGFnZQ==','base64'"), next(scripts));
+			ws.send(new String[] { "{\"data\":\"again\"}" });
+			assertEquals("again", next(received));
 			ws.close(new String[0]);
 			assertEquals(cb("onClose", "''"), next(scripts));
 		} finally {

@@ -10,11 +10,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.appwidget.AppWidgetManager;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -26,10 +28,12 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Map;
 import java.util.Properties;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,13 +41,19 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 import org.zywx.wbpalmstar.engine.EBrowserActivity;
 import org.zywx.wbpalmstar.engine.EBrowserView;
 
+import stubs.MediaLibrary;
+
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = DeviceVisualizer.class)
 public class HostExample {
 
 	private final Properties registry = new Properties();
@@ -54,6 +64,7 @@ public class HostExample {
 	private EBrowserView view;
 	private Context app;
 	private Toast lastToast;
+	private MediaLibrary library;
 
 	@Test
 	public void run() throws Exception {
@@ -75,6 +86,9 @@ public class HostExample {
 				break;
 			case "net":
 				net(rest);
+				break;
+			case "media":
+				media(rest.split("\\s+", 2));
 				break;
 			case "wait":
 				long end = System.currentTimeMillis() + Long.parseLong(rest);
@@ -158,6 +172,37 @@ public class HostExample {
 				"wifi".equals(type) ? ConnectivityManager.TYPE_WIFI : ConnectivityManager.TYPE_MOBILE, 0, true,
 				NetworkInfo.State.CONNECTED);
 		shadowOf(cm).setActiveNetworkInfo(info);
+	}
+
+	/** media song <JSON of MediaStore columns> | deny | file <path> <ms> | fft <byte> ... | novisualizer */
+	private void media(String[] words) throws Exception {
+		if (library == null) {
+			library = Robolectric.setupContentProvider(MediaLibrary.class, MediaStore.AUTHORITY);
+		}
+		if ("song".equals(words[0])) {
+			JSONObject json = new JSONObject(words[1]);
+			ContentValues values = new ContentValues();
+			for (Iterator<String> keys = json.keys(); keys.hasNext();) {
+				String key = keys.next();
+				values.put(key, json.getString(key));
+			}
+			app.getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+		} else if ("deny".equals(words[0])) {
+			library.deny = true;
+		} else if ("file".equals(words[0])) {
+			String[] file = words[1].split("\\s+");
+			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file[0]),
+					new ShadowMediaPlayer.MediaInfo(Integer.parseInt(file[1]), 0));
+		} else if ("fft".equals(words[0])) {
+			String[] bytes = words[1].split("\\s+");
+			byte[] fft = new byte[bytes.length];
+			for (int i = 0; i < fft.length; i++) {
+				fft[i] = Byte.parseByte(bytes[i]);
+			}
+			DeviceVisualizer.capture(fft);
+		} else if ("novisualizer".equals(words[0])) {
+			DeviceVisualizer.available = false;
+		}
 	}
 
 	private int res(String name, String type) {

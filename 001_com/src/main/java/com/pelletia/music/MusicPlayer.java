@@ -94,9 +94,11 @@ public class MusicPlayer implements MediaPlayer.OnErrorListener,
 
 	@Override
 	public void onCompletion(MediaPlayer player) {
-		mp.stop();
-		mp.release();
-		mp = null;
+		if (mp != null) {
+			mp.stop();
+			mp.release();
+			mp = null;
+		}
 		mCbInterface.musicChangeCallBack(MUSIC_COMPLETE);
 		stopTimer();
 	}
@@ -124,7 +126,7 @@ public class MusicPlayer implements MediaPlayer.OnErrorListener,
 			// 虚数运算
 			double v = Math.hypot(fft[i], fft[i + 1]);
 			fft[i] = (byte) v;
-			sum += fft[i];
+			sum += fft[i] & 0xFF;
 			if (max < Math.abs(fft[i]) * 2) {
 				max = Math.abs(fft[i]) * 2;
 			}
@@ -165,8 +167,7 @@ public class MusicPlayer implements MediaPlayer.OnErrorListener,
 			this.mp.release();
 			this.mp = null;
 		}
-		// Returning false lets MediaPlayer also call onCompletion, which must cope with mp already
-		// being null here.
+		// Returning false lets MediaPlayer also call onCompletion.
 		return false;
 	}
 

@@ -1,0 +1,178 @@
+package com.pelletia.music;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentValues;
+import android.media.MediaPlayer;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.provider.MediaStore.Audio.Media;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.json.JSONArray;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
+import org.robolectric.shadows.util.DataSource;
+import org.zywx.wbpalmstar.engine.EBrowserActivity;
+import org.zywx.wbpalmstar.engine.EBrowserView;
+
+import host.DeviceVisualizer;
+import stubs.MediaLibrary;
+
+/** uexMusicColor as the engine joins it: built with the activity and a page view that keeps each script. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = DeviceVisualizer.class)
+public class EUExMusicColorTest {
+
+	private static final String SONG = "/sdcard/Music/song.mp3";
+	private static final String STATE = "javascript:uexMusicColor.onMusicChange(";
+
+	private final List<String> scripts = new CopyOnWriteArrayList<>();
+	private final List<MediaPlayer> players = new ArrayList<>();
+	private EUExMusicColor plugin;
+	private MediaLibrary library;
+
+	@Before
+	public void setUp() {
+		EBrowserActivity activity = Robolectric.buildActivity(EBrowserActivity.class).setup().get();
+		plugin = new EUExMusicColor(activity, new EBrowserView(activity) {
+			@Override
+			public void loadUrl(String url) {
+				scripts.add(url);
+			}
+		});
+		library = Robolectric.setupContentProvider(MediaLibrary.class, MediaStore.AUTHORITY);
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(SONG), new MediaInfo(2000, 0));
+	}
+
+	@Test
+	public void playGivesStartAndColoursOfTheCapturesThenPauseAndStop() throws Exception {
+		plugin.play(new String[] { SONG, "1" });
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(Arrays.asList(STATE + "4)"), scripts);
+		assertEquals(1000, players.get(0).getCurrentPosition());
+		assertEquals("0049FF", colourOf(3));
+		plugin.pause(null);
+		assertEquals(STATE + "5)", last());
+		plugin.stop(null);
+		assertEquals(STATE + "6)", last());
+	}
+
+	@Test
+	public void endOfSongGives7AlsoAfterAnError() {
+		plugin.play(new String[] { SONG, "0" });
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		assertEquals(Arrays.asList(STATE + "4)", STATE + "7)"), scripts);
+
+		MediaInfo broken = new MediaInfo(2000, 0);
+		broken.scheduleErrorAtOffset(500, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("/sdcard/Music/broken.mp3"), broken);
+		plugin.play(new String[] { "/sdcard/Music/broken.mp3", "0" });
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals(Arrays.asList(STATE + "4)", STATE + "7)", STATE + "4)", STATE + "7)"), scripts);
+	}
+
+	@Test
+	public void playWithoutVisualizerAsksForPermissionAndDoesNotPlay() {
+		DeviceVisualizer.available = false;
+		plugin.play(new String[] { SONG, "0" });
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		assertEquals(Arrays.asList(STATE + "3)"), scripts);
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
+	}
+
+	@Test
+	public void getSongListGivesTheDevicesMusic() throws Exception {
+		song("Rain", 4000000, 185500, "1");
+		plugin.getSongList(null);
+		JSONArray list = songList();
+		assertEquals(1, list.length());
+		assertEquals("{\"name\":\"Rain\",\"url\":\"\\/sdcard\\/Rain.mp3\",\"artist\":\"Band\",\"time\":185}",
+				list.getJSONObject(0).toString());
+	}
+
+	@Test
+	public void failedListQueryGives8ThenAnEmptyList() {
+		library.deny = true;
+		plugin.getSongList(null);
+		assertEquals(Arrays.asList(STATE + "8)", "javascript:uexMusicColor.getSongListCB('[]')"), scripts);
+	}
+
+	@Test
+	public void levelGainGrowsWithLoudnessUpTo255() throws Exception {
+		plugin.play(new String[] { SONG, "0" });
+		shadowOf(Looper.getMainLooper()).idle();
+		// Every bin 4: magnitude 5, sum 635 over 128 = 4, gain 5 -> level 24.
+		assertEquals("005EFF", colourOf(4));
+		// Magnitude 7: sum 889 over 128 = 6, gain 8 -> 55.
+		assertEquals("00D9FF", colourOf(5));
+		// Magnitude 11: sum 1397 over 128 = 10, gain 10 -> 109.
+		assertEquals("00FF4C", colourOf(8));
+		// Magnitude 141 (over a signed byte): gain 10 -> capped at 255, red.
+		assertEquals("FF0000", colourOf(100));
+	}
+
+	@Test
+	public void songFilterSkipsOnlySmallShortSongsAndListsAt1500() throws Exception {
+		song("small short", 838860, 59999, "1");
+		song("0.8 MiB", 838861, 59999, "1");
+		song("a minute", 838860, 60000, "1");
+		song("not music", 4000000, 185000, null);
+		plugin.getSongList(null);
+		JSONArray list = songList();
+		assertEquals(2, list.length());
+		assertEquals("0.8 MiB", list.getJSONObject(0).getString("name"));
+		assertEquals("a minute", list.getJSONObject(1).getString("name"));
+
+		for (int i = 0; i < 1500; i++) {
+			song("song " + i, 4000000, 185000, "1");
+		}
+		plugin.getSongList(null);
+		assertEquals(1500, songList().length());
+	}
+
+	private void song(String title, long size, long duration, String isMusic) {
+		ContentValues values = new ContentValues();
+		values.put(Media.TITLE, title);
+		values.put(Media.ARTIST, "Band");
+		values.put(Media.DATA, "/sdcard/" + title + ".mp3");
+		values.put(Media.SIZE, size);
+		values.put(Media.DURATION, duration);
+		values.put(Media.IS_MUSIC, isMusic);
+		library.insert(Media.EXTERNAL_CONTENT_URI, values);
+	}
+
+	/** The list of the last getSongListCB, its JS string literal read back. */
+	private JSONArray songList() throws Exception {
+		String js = last();
+		String literal = js.substring(js.indexOf('\'') + 1, js.lastIndexOf('\''));
+		return new JSONArray(literal.replaceAll("\\\\(.)", "$1"));
+	}
+
+	/** Hands the visualizer one capture of equal bytes and waits for the colour the page is given. */
+	private String colourOf(int fft) throws Exception {
+		int before = scripts.size();
+		DeviceVisualizer.capture(new byte[] { (byte) fft });
+		for (int i = 0; i < 500 && scripts.size() == before; i++) {
+			Thread.sleep(10);
+		}
+		return last().replace("javascript:uexMusicColor.onColorChange('", "").replace("')", "");
+	}
+
+	private String last() {
+		return scripts.get(scripts.size() - 1);
+	}
+}

@@ -162,11 +162,11 @@ public class EUExMusicColorTest {
 		return new JSONArray(literal.replaceAll("\\\\(.)", "$1"));
 	}
 
-	/** Hands the visualizer one capture of equal bytes and waits for the colour the page is given. */
+	/** Captures of equal bytes, as the visualizer gives them, until the page is given a colour. */
 	private String colourOf(int fft) throws Exception {
 		int before = scripts.size();
-		DeviceVisualizer.capture(new byte[] { (byte) fft });
 		for (int i = 0; i < 500 && scripts.size() == before; i++) {
+			DeviceVisualizer.capture(new byte[] { (byte) fft });
 			Thread.sleep(10);
 		}
 		return last().replace("javascript:uexMusicColor.onColorChange('", "").replace("')", "");

@@ -10,12 +10,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.appwidget.AppWidgetManager;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -28,10 +30,12 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Map;
 import java.util.Properties;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,15 +44,20 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 import org.zywx.wbpalmstar.engine.EBrowserActivity;
 import org.zywx.wbpalmstar.engine.EBrowserView;
 
 import stubs.LocalWebSocketServer;
+import stubs.MediaLibrary;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = DeviceVisualizer.class)
 public class HostExample {
 
 	private final Properties registry = new Properties();
@@ -61,6 +70,7 @@ public class HostExample {
 	private Toast lastToast;
 	private LocalWebSocketServer wsServer;
 	private ShadowActivity.PermissionsRequest lastRequest;
+	private MediaLibrary library;
 
 	@Test
 	public void run() throws Exception {
@@ -91,6 +101,9 @@ public class HostExample {
 				break;
 			case "permission":
 				permission(rest.split("\\s+"));
+				break;
+			case "media":
+				media(rest.split("\\s+", 2));
 				break;
 			case "wait":
 				long end = System.currentTimeMillis() + Long.parseLong(rest);
@@ -222,6 +235,37 @@ public class HostExample {
 			results[i] = app.checkSelfPermission(request.requestedPermissions[i]);
 		}
 		activity.get().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+	}
+
+	/** media song <JSON of MediaStore columns> | deny | file <path> <ms> | fft <byte> ... | novisualizer */
+	private void media(String[] words) throws Exception {
+		if (library == null) {
+			library = Robolectric.setupContentProvider(MediaLibrary.class, MediaStore.AUTHORITY);
+		}
+		if ("song".equals(words[0])) {
+			JSONObject json = new JSONObject(words[1]);
+			ContentValues values = new ContentValues();
+			for (Iterator<String> keys = json.keys(); keys.hasNext();) {
+				String key = keys.next();
+				values.put(key, json.getString(key));
+			}
+			app.getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+		} else if ("deny".equals(words[0])) {
+			library.deny = true;
+		} else if ("file".equals(words[0])) {
+			String[] file = words[1].split("\\s+");
+			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file[0]),
+					new ShadowMediaPlayer.MediaInfo(Integer.parseInt(file[1]), 0));
+		} else if ("fft".equals(words[0])) {
+			String[] bytes = words[1].split("\\s+");
+			byte[] fft = new byte[bytes.length];
+			for (int i = 0; i < fft.length; i++) {
+				fft[i] = Byte.parseByte(bytes[i]);
+			}
+			DeviceVisualizer.capture(fft);
+		} else if ("novisualizer".equals(words[0])) {
+			DeviceVisualizer.available = false;
+		}
 	}
 
 	private int res(String name, String type) {

@@ -189,8 +189,7 @@ public class EUExSkyWidget extends EUExBase{
 
         if (!userID.equals("") && !homeID.equals("")) {
             ConfigTool configTool = ConfigTool.getInstance();
-            // The argument order here is proStype before proType, the reverse of params.
-            boolean ret = configTool.renameBtn(mContext, userID, homeID, btnID, btnName, iconName, brightControl, proStype, proType);
+            boolean ret = configTool.renameBtn(mContext, userID, homeID, btnID, btnName, iconName, brightControl, proType, proStype);
             if (ret) {
                 notifyUpdateWidget();
             }
@@ -223,7 +222,7 @@ public class EUExSkyWidget extends EUExBase{
 
         if (!userID.equals("") && !homeID.equals("")) {
             ConfigTool configTool = ConfigTool.getInstance();
-            boolean ret = configTool.delDev(mContext, userID, homeID, devID, proType);
+            boolean ret = configTool.delDev(mContext, userID, homeID, proType, devID);
             if (ret) {
                 notifyUpdateWidget();
             }

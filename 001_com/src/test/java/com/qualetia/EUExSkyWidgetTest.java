@@ -6,7 +6,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.appwidget.AppWidgetManager;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -17,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.zywx.wbpalmstar.engine.EBrowserActivity;
 import org.zywx.wbpalmstar.engine.EBrowserView;
 
@@ -72,6 +77,35 @@ public class EUExSkyWidgetTest {
 		assertEquals("n1", h1.getNetID());
 		assertEquals(1, h1.getPermission().optInt("ctrl"));
 		assertEquals("Cabin", homes.loadHomeByUseIDHomeID(ctx, "u1", "h2").getHomeName());
+	}
+
+	private static String texts(View v) {
+		StringBuilder sb = new StringBuilder();
+		if (v.getVisibility() == View.VISIBLE && v instanceof TextView) {
+			sb.append(((TextView) v).getText()).append('|');
+		} else if (v.getVisibility() == View.VISIBLE && v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				sb.append(texts(((ViewGroup) v).getChildAt(i)));
+			}
+		}
+		return sb.toString();
+	}
+
+	@Test
+	public void changesReachTheEightButtonWidget() {
+		ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(ctx));
+		int id = widgets.createWidget(MyAppWidgetProvider2.class,
+				ctx.getResources().getIdentifier("plugin_uexskywidget_widget_layout_black2", "layout", ctx.getPackageName()));
+		plugin.init(new String[] { INIT });
+		plugin.setBtn(new String[] { btn("h1", 1, 183, "Lamp") });
+		last();
+		assertTrue(texts(widgets.getViewFor(id)).contains("|Lamp|"));
+		plugin.renameBtn(new String[] { "u1", "h1", "1", "183", "Desk lamp", "plugin_uexskywidget_light_icon" });
+		last();
+		assertTrue(texts(widgets.getViewFor(id)).contains("|Desk lamp|"));
+		plugin.delHome(new String[] { "u1", "h1" });
+		last();
+		assertFalse(texts(widgets.getViewFor(id)).contains("Desk lamp"));
 	}
 
 	@Test

@@ -28,6 +28,7 @@ public class SocketApi {
     private static final int UDP_PORT = 41580; //udp端口
     private static final int TCP_PORT = 41578; //tcp端口
     private static final int TCP_TIMEOUT = 5000; //tcp超时时间
+    public static String broadcastHost = "255.255.255.255"; //udp广播地址(可设置)
 
     private Timer mTimer = null;      //udp定时任务,1000ms执行一次
 
@@ -314,7 +315,7 @@ public class SocketApi {
                     rs.put("meshNet", homeInfo.getMeshNet());
                     rs.put("meshNet2", homeInfo.getMeshNet2());
 
-                    rc.put("host", "255.255.255.255");
+                    rc.put("host", broadcastHost);
                     rc.put("port", UDP_PORT);
                     rc.put("data", rs.toString());
                 } catch (JSONException e) {

@@ -1,0 +1,147 @@
+package com.qualetia.lan;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.qualetia.HomeInfo;
+import com.qualetia.HomeMgr;
+import com.qualetia.HttpRequestResult;
+import com.qualetia.ITaskCallback;
+import com.qualetia.WidgetBtn;
+
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.time.Duration;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import stubs.LanGateway;
+
+/** The widgets' LAN route: a button's command through SocketApi to the gateway stand-in on a loopback address. */
+@RunWith(RobolectricTestRunner.class)
+public class SocketApiTest {
+
+	private static final String NET_ID = "4660";
+	private Context app;
+	private LanGateway gateway;
+	private final BlockingQueue<HttpRequestResult> results = new LinkedBlockingQueue<>();
+
+	@Before
+	public void setUp() throws Exception {
+		app = RuntimeEnvironment.getApplication();
+		// both singletons keep the first Context they get; a new test has a new application
+		for (Class<?> c : new Class<?>[] { SocketApi.class, WidgetEUExSocketMgr.class }) {
+			for (java.lang.reflect.Field f : c.getDeclaredFields()) {
+				if (f.getType() == c) {
+					f.setAccessible(true);
+					f.set(null, null);
+				}
+			}
+		}
+		SocketApi.broadcastHost = LanGateway.HOST;
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+				ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0,
+						true, NetworkInfo.State.CONNECTED));
+		// the argument order of EUExSkyWidget.updateOrAddHome: session, netID, meshNet, meshNet2
+		HomeMgr.getInstance().updateHome(app, "u1", "User", "h1", "Flat", "s1", NET_ID, "M1", "M1b", null);
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		SocketApi.getInstance(app).disableLan();
+		if (gateway != null) {
+			gateway.stop();
+		}
+	}
+
+	@Test
+	public void buttonCommandGoesToTheGatewayOfTheHome() throws Exception {
+		gateway = new LanGateway("M1b", NET_ID);
+		gateway.start();
+		WidgetBtn btn = WidgetBtn.jsonToBtnConfig("{\"btnName\":\"Lamp\",\"type\":\"dev\",\"userID\":\"u1\",\"homeID\":\"h1\","
+				+ "\"devID\":\"d1\",\"btnID\":3,\"switchCmdList\":[\"toggle\",\"off\",\"on\"],\"brightCmdList\":[]}");
+		// the first command waits for discovery and the handshake, the next goes over the open link
+		btn.execTask(app, 7, new Handler(Looper.getMainLooper()), callback(), false);
+		assertEquals(HttpRequestResult.OP_SUCCESS, await(results));
+		assertEquals("{\"data\":{\"type\":\"dev\",\"data\":\"toggle\"}}", gateway.commands.poll(5, TimeUnit.SECONDS));
+		btn.setTurnOnCmd();
+		btn.execTask(app, 7, new Handler(Looper.getMainLooper()), callback(), false);
+		assertEquals(HttpRequestResult.OP_SUCCESS, await(results));
+		assertEquals("{\"data\":{\"type\":\"dev\",\"data\":\"on\"}}", gateway.commands.poll(5, TimeUnit.SECONDS));
+	}
+
+	@Test
+	public void linkFaultsAreReported() throws Exception {
+		HomeInfo home = HomeMgr.getInstance().loadHomeByUseIDHomeID(app, "u1", "h1");
+		BlockingQueue<Integer> sent = new LinkedBlockingQueue<>();
+		BlockingQueue<Boolean> notFound = new LinkedBlockingQueue<>();
+		SocketApi api = SocketApi.getInstance(app);
+
+		// an answer for the home's meshNet from a gateway whose handshake names another: no command
+		// goes there, the link is closed and the rescan finds no gateway for the home
+		gateway = new LanGateway("OTHER", NET_ID);
+		gateway.start();
+		api.sendData(home, "{\"data\":\"x\"}", false, true, sent::add, () -> notFound.add(true));
+		answerAsGateway("M1", LanGateway.HOST);
+		assertTrue(await(notFound));
+		assertNull(sent.poll());
+		assertNull(gateway.commands.poll());
+
+		// a gateway whose TCP link fails is reported through the send callback
+		api.sendData(home, "{\"data\":\"x\"}", false, true, sent::add, () -> notFound.add(true));
+		answerAsGateway("M1", "127.0.0.3");
+		assertEquals(1, (int) await(sent));
+	}
+
+	private ITaskCallback callback() {
+		return new ITaskCallback() {
+			public void onExecPrepare(Context context, int appID, WidgetBtn btn) {
+			}
+
+			public void onExecResult(Context context, int appID, WidgetBtn btn, boolean ok, HttpRequestResult r) {
+				results.add(r);
+			}
+
+			public void onExecTimeout(Context context, int appID, WidgetBtn btn) {
+			}
+		};
+	}
+
+	/** A GW answer to the app's UDP port, sent from the given loopback address. */
+	private static void answerAsGateway(String meshNet, String from) throws Exception {
+		try (DatagramSocket s = new DatagramSocket(0, InetAddress.getByName(from))) {
+			byte[] b = ("{\"type\":\"GW\",\"meshNet\":\"" + meshNet + "\"}").getBytes();
+			s.send(new DatagramPacket(b, b.length, InetAddress.getByName("127.0.0.1"), 41580));
+		}
+	}
+
+	/** Runs the main looper until something comes (the LAN route calls back through it). */
+	private static <T> T await(BlockingQueue<T> queue) throws Exception {
+		for (int i = 0; i < 1000; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+			T t = queue.poll(10, TimeUnit.MILLISECONDS);
+			if (t != null) {
+				return t;
+			}
+		}
+		throw new AssertionError("nothing came in 20 s");
+	}
+}

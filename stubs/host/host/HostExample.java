@@ -43,6 +43,10 @@ import org.robolectric.shadows.ShadowToast;
 import org.zywx.wbpalmstar.engine.EBrowserActivity;
 import org.zywx.wbpalmstar.engine.EBrowserView;
 
+import com.qualetia.lan.SocketApi;
+
+import stubs.LanGateway;
+
 @RunWith(RobolectricTestRunner.class)
 public class HostExample {
 
@@ -54,6 +58,7 @@ public class HostExample {
 	private EBrowserView view;
 	private Context app;
 	private Toast lastToast;
+	private LanGateway gateway;
 
 	@Test
 	public void run() throws Exception {
@@ -61,6 +66,8 @@ public class HostExample {
 		activity = Robolectric.buildActivity(EBrowserActivity.class).setup();
 		view = new EBrowserView(activity.get());
 		registry.load(app.getAssets().open("plugins.properties"));
+		// the LAN discovery goes to this machine, where the gateway stand-in listens
+		SocketApi.broadcastHost = LanGateway.HOST;
 		for (String line : Files.readAllLines(Paths.get(System.getProperty("script")))) {
 			line = line.trim();
 			if (line.isEmpty() || line.startsWith("#")) {
@@ -76,6 +83,9 @@ public class HostExample {
 			case "net":
 				net(rest);
 				break;
+			case "gateway":
+				gateway(rest.split("\\s+"));
+				break;
 			case "wait":
 				long end = System.currentTimeMillis() + Long.parseLong(rest);
 				while (System.currentTimeMillis() < end) {
@@ -89,6 +99,7 @@ public class HostExample {
 			}
 			settle();
 		}
+		gateway(new String[] { "stop" });
 	}
 
 	/** uexName.method ["arg", ...] */
@@ -158,6 +169,18 @@ public class HostExample {
 				"wifi".equals(type) ? ConnectivityManager.TYPE_WIFI : ConnectivityManager.TYPE_MOBILE, 0, true,
 				NetworkInfo.State.CONNECTED);
 		shadowOf(cm).setActiveNetworkInfo(info);
+	}
+
+	/** gateway <meshNet> <netID> | gateway stop: the home gateway stand-in on the LAN */
+	private void gateway(String[] words) throws Exception {
+		if (gateway != null) {
+			gateway.stop();
+			gateway = null;
+		}
+		if (!"stop".equals(words[0])) {
+			gateway = new LanGateway(words[0], words[1]);
+			gateway.start();
+		}
 	}
 
 	private int res(String name, String type) {

@@ -40,6 +40,8 @@ public class LanGateway {
 	private DatagramSocket udp;
 	private ServerSocket tcp;
 	private volatile Socket link;
+	private Thread discovery;
+	private Thread links;
 
 	public LanGateway(String meshNet, String netID) {
 		this.meshNet = meshNet;
@@ -51,8 +53,8 @@ public class LanGateway {
 		udp.setReuseAddress(true);
 		udp.bind(new InetSocketAddress(HOST, 41580));
 		tcp = new ServerSocket(41578, 1, InetAddress.getByName(HOST));
-		thread(this::discovery);
-		thread(this::links);
+		discovery = thread(this::discovery);
+		links = thread(this::links);
 	}
 
 	public void stop() throws Exception {
@@ -61,6 +63,9 @@ public class LanGateway {
 		if (link != null) {
 			link.close();
 		}
+		// the ports are free once the threads blocked on them have left
+		discovery.join();
+		links.join();
 	}
 
 	private void discovery() throws Exception {
@@ -144,7 +149,7 @@ public class LanGateway {
 		void run() throws Exception;
 	}
 
-	private static void thread(Job job) {
+	private static Thread thread(Job job) {
 		Thread t = new Thread(() -> {
 			try {
 				job.run();
@@ -154,5 +159,6 @@ public class LanGateway {
 		});
 		t.setDaemon(true);
 		t.start();
+		return t;
 	}
 }

@@ -11,6 +11,7 @@ import android.net.NetworkInfo;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.qualetia.ConfigTool;
 import com.qualetia.HomeInfo;
 import com.qualetia.HomeMgr;
 import com.qualetia.HttpRequestResult;
@@ -33,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import stubs.CloudStandIn;
 import stubs.LanGateway;
 
 /** The widgets' LAN route: a button's command through SocketApi to the gateway stand-in on a loopback address. */
@@ -42,6 +44,7 @@ public class SocketApiTest {
 	private static final String NET_ID = "4660";
 	private Context app;
 	private LanGateway gateway;
+	private CloudStandIn cloud;
 	private final BlockingQueue<HttpRequestResult> results = new LinkedBlockingQueue<>();
 
 	@Before
@@ -70,14 +73,16 @@ public class SocketApiTest {
 		if (gateway != null) {
 			gateway.stop();
 		}
+		if (cloud != null) {
+			cloud.stop();
+		}
 	}
 
 	@Test
 	public void buttonCommandGoesToTheGatewayOfTheHome() throws Exception {
 		gateway = new LanGateway("M1b", NET_ID);
 		gateway.start();
-		WidgetBtn btn = WidgetBtn.jsonToBtnConfig("{\"btnName\":\"Lamp\",\"type\":\"dev\",\"userID\":\"u1\",\"homeID\":\"h1\","
-				+ "\"devID\":\"d1\",\"btnID\":3,\"switchCmdList\":[\"toggle\",\"off\",\"on\"],\"brightCmdList\":[]}");
+		WidgetBtn btn = button();
 		// the first command waits for discovery and the handshake, the next goes over the open link
 		btn.execTask(app, 7, new Handler(Looper.getMainLooper()), callback(), false);
 		assertEquals(HttpRequestResult.OP_SUCCESS, await(results));
@@ -86,6 +91,23 @@ public class SocketApiTest {
 		btn.execTask(app, 7, new Handler(Looper.getMainLooper()), callback(), false);
 		assertEquals(HttpRequestResult.OP_SUCCESS, await(results));
 		assertEquals("{\"data\":{\"type\":\"dev\",\"data\":\"on\"}}", gateway.commands.poll(5, TimeUnit.SECONDS));
+	}
+
+	@Test
+	public void withNoGatewayOfTheHomeTheButtonGoesToTheCloud() throws Exception {
+		cloud = new CloudStandIn();
+		cloud.start(0);
+		cloud.sessions.add("s1");
+		cloud.bridges.add("h1");
+		ConfigTool.getInstance().setWidgetCfg(app,
+				"{\"hostName\":\"http://127.0.0.1:" + cloud.port() + "\",\"getDevStateFunc\":\"ctrl\"}", "u1");
+		// a gateway of another home does not answer the scan, which times out; the result is the
+		// cloud's (the bridge is online, the device is not)
+		gateway = new LanGateway("M9", NET_ID);
+		gateway.start();
+		button().execTask(app, 7, new Handler(Looper.getMainLooper()), callback(), false);
+		assertEquals(HttpRequestResult.OP_DEVICE_OFFLINE, await(results));
+		assertNull(gateway.commands.poll());
 	}
 
 	@Test
@@ -109,6 +131,11 @@ public class SocketApiTest {
 		api.sendData(home, "{\"data\":\"x\"}", false, true, sent::add, () -> notFound.add(true));
 		answerAsGateway("M1", "127.0.0.3");
 		assertEquals(1, (int) await(sent));
+	}
+
+	private static WidgetBtn button() {
+		return WidgetBtn.jsonToBtnConfig("{\"btnName\":\"Lamp\",\"type\":\"dev\",\"userID\":\"u1\",\"homeID\":\"h1\","
+				+ "\"devID\":\"d1\",\"btnID\":3,\"switchCmdList\":[\"toggle\",\"off\",\"on\"],\"brightCmdList\":[]}");
 	}
 
 	private ITaskCallback callback() {

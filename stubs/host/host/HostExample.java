@@ -29,10 +29,13 @@ import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -55,6 +58,10 @@ import org.zywx.wbpalmstar.engine.EBrowserView;
 
 import stubs.LocalWebSocketServer;
 import stubs.MediaLibrary;
+import com.qualetia.lan.SocketApi;
+
+import stubs.LanGateway;
+import stubs.CloudStandIn;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = DeviceVisualizer.class)
@@ -71,6 +78,8 @@ public class HostExample {
 	private LocalWebSocketServer wsServer;
 	private ShadowActivity.PermissionsRequest lastRequest;
 	private MediaLibrary library;
+	private LanGateway gateway;
+	private CloudStandIn cloud;
 
 	@Test
 	public void run() throws Exception {
@@ -78,6 +87,8 @@ public class HostExample {
 		activity = Robolectric.buildActivity(EBrowserActivity.class).setup();
 		view = new EBrowserView(activity.get());
 		registry.load(app.getAssets().open("plugins.properties"));
+		// the LAN discovery goes to this machine, where the gateway stand-in listens
+		SocketApi.broadcastHost = LanGateway.HOST;
 		for (String line : Files.readAllLines(Paths.get(System.getProperty("script")))) {
 			line = line.trim();
 			if (line.isEmpty() || line.startsWith("#")) {
@@ -105,6 +116,12 @@ public class HostExample {
 			case "media":
 				media(rest.split("\\s+", 2));
 				break;
+			case "gateway":
+				gateway(rest.split("\\s+"));
+				break;
+			case "cloud":
+				cloud(rest.split("\\s+", 2));
+				break;
 			case "wait":
 				long end = System.currentTimeMillis() + Long.parseLong(rest);
 				while (System.currentTimeMillis() < end) {
@@ -117,6 +134,29 @@ public class HostExample {
 				call(words[0], rest);
 			}
 			settle();
+		}
+		gateway(new String[] { "stop" });
+		if (cloud != null) {
+			cloud.stop();
+		}
+	}
+
+	/** cloud <port> {"sessions":[..],"guests":[..],"bridges":[homeID..],"devices":[id..]} */
+	private void cloud(String[] words) throws Exception {
+		if (cloud == null) {
+			cloud = new CloudStandIn();
+			cloud.start(Integer.parseInt(words[0]));
+		}
+		JSONObject state = new JSONObject(words[1]);
+		List<Set<String>> sets = Arrays.asList(cloud.sessions, cloud.guests, cloud.bridges, cloud.devices);
+		String[] keys = { "sessions", "guests", "bridges", "devices" };
+		for (int i = 0; i < keys.length; i++) {
+			Set<String> set = sets.get(i);
+			set.clear();
+			JSONArray list = state.optJSONArray(keys[i]);
+			for (int j = 0; list != null && j < list.length(); j++) {
+				set.add(list.getString(j));
+			}
 		}
 	}
 
@@ -265,6 +305,18 @@ public class HostExample {
 			DeviceVisualizer.capture(fft);
 		} else if ("novisualizer".equals(words[0])) {
 			DeviceVisualizer.available = false;
+		}
+	}
+
+	/** gateway <meshNet> <netID> | gateway stop: the home gateway stand-in on the LAN */
+	private void gateway(String[] words) throws Exception {
+		if (gateway != null) {
+			gateway.stop();
+			gateway = null;
+		}
+		if (!"stop".equals(words[0])) {
+			gateway = new LanGateway(words[0], words[1]);
+			gateway.start();
 		}
 	}
 

@@ -9,9 +9,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.appwidget.AppWidgetManager;
 import android.app.Service;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattService;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.media.RingtoneManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -25,9 +32,12 @@ import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.UUID;
 
 import org.json.JSONArray;
 import org.junit.Test;
@@ -37,13 +47,20 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadows.ShadowBluetoothGatt;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.zywx.wbpalmstar.engine.EBrowserActivity;
 import org.zywx.wbpalmstar.engine.EBrowserView;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = HostExample.LampGatt.class)
 public class HostExample {
 
 	private final Properties registry = new Properties();
@@ -54,6 +71,10 @@ public class HostExample {
 	private EBrowserView view;
 	private Context app;
 	private Toast lastToast;
+	private final Map<String, BluetoothDevice> lamps = new HashMap<>();
+	private final Map<String, List<BluetoothGattService>> lampServices = new HashMap<>();
+	/** What each lamp characteristic answers on a read; a phone's write does not change it. */
+	private static final Map<BluetoothGattCharacteristic, byte[]> answers = new HashMap<>();
 
 	@Test
 	public void run() throws Exception {
@@ -61,6 +82,11 @@ public class HostExample {
 		activity = Robolectric.buildActivity(EBrowserActivity.class).setup();
 		view = new EBrowserView(activity.get());
 		registry.load(app.getAssets().open("plugins.properties"));
+		// the phone has BLE, its Bluetooth is on, and it has a notification sound
+		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)),
+				new ShadowMediaPlayer.MediaInfo(1000, 0));
 		for (String line : Files.readAllLines(Paths.get(System.getProperty("script")))) {
 			line = line.trim();
 			if (line.isEmpty() || line.startsWith("#")) {
@@ -75,6 +101,9 @@ public class HostExample {
 				break;
 			case "net":
 				net(rest);
+				break;
+			case "lamp":
+				lamp(rest.split("\\s+"));
 				break;
 			case "wait":
 				long end = System.currentTimeMillis() + Long.parseLong(rest);
@@ -100,6 +129,7 @@ public class HostExample {
 			plugin = Class.forName(registry.getProperty(name)).getConstructor(Context.class, EBrowserView.class)
 					.newInstance(activity.get(), view);
 			plugins.put(name, plugin);
+			startServices();
 		}
 		JSONArray array = new JSONArray(args.isEmpty() ? "[]" : args);
 		String[] params = new String[array.length()];
@@ -158,6 +188,78 @@ public class HostExample {
 				"wifi".equals(type) ? ConnectivityManager.TYPE_WIFI : ConnectivityManager.TYPE_MOBILE, 0, true,
 				NetworkInfo.State.CONNECTED);
 		shadowOf(cm).setActiveNetworkInfo(info);
+	}
+
+	/**
+	 * lamp MAC advertise RSSI RECORD | lamp MAC service UUID CHAR_UUID... | lamp MAC answer CHAR_UUID HEX |
+	 * lamp MAC notify CHAR_UUID HEX. A lamp accepts every connection and offers its services.
+	 */
+	private void lamp(String[] w) {
+		BluetoothDevice device = lamps.get(w[0].toUpperCase());
+		if (device == null) {
+			device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(w[0].toUpperCase());
+			final List<BluetoothGattService> list = new ArrayList<>();
+			lamps.put(w[0].toUpperCase(), device);
+			lampServices.put(w[0].toUpperCase(), list);
+			shadowOf(device).setGattConnectionInterceptor(gatt -> {
+				for (BluetoothGattService s : list) {
+					shadowOf(gatt).addDiscoverableService(s);
+					for (BluetoothGattCharacteristic c : s.getCharacteristics()) {
+						shadowOf(gatt).allowCharacteristicNotification(c);
+					}
+				}
+				gatt.connect();
+			});
+		}
+		if ("advertise".equals(w[1])) {
+			for (BluetoothAdapter.LeScanCallback cb : shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks()) {
+				cb.onLeScan(device, Integer.parseInt(w[2]), hex(w[3]));
+			}
+		} else if ("service".equals(w[1])) {
+			BluetoothGattService s = new BluetoothGattService(UUID.fromString(w[2]), BluetoothGattService.SERVICE_TYPE_PRIMARY);
+			for (int i = 3; i < w.length; i++) {
+				s.addCharacteristic(new BluetoothGattCharacteristic(UUID.fromString(w[i]),
+						BluetoothGattCharacteristic.PROPERTY_READ | BluetoothGattCharacteristic.PROPERTY_WRITE
+								| BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ
+								| BluetoothGattCharacteristic.PERMISSION_WRITE));
+			}
+			lampServices.get(w[0].toUpperCase()).add(s);
+		} else {
+			for (BluetoothGattService s : lampServices.get(w[0].toUpperCase())) {
+				BluetoothGattCharacteristic c = s.getCharacteristic(UUID.fromString(w[2]));
+				if (c == null) {
+					continue;
+				}
+				if ("answer".equals(w[1])) {
+					answers.put(c, hex(w[3]));
+				} else {
+					c.setValue(hex(w[3]));
+					for (BluetoothGatt gatt : shadowOf(device).getBluetoothGatts()) {
+						shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, c);
+					}
+				}
+			}
+		}
+	}
+
+	private static byte[] hex(String s) {
+		byte[] b = new byte[s.length() / 2];
+		for (int i = 0; i < b.length; i++) {
+			b[i] = (byte) Integer.parseInt(s.substring(2 * i, 2 * i + 2), 16);
+		}
+		return b;
+	}
+
+	/** A lamp's GATT as Robolectric shadows it, except that a read gives what the lamp answers. */
+	@Implements(BluetoothGatt.class)
+	public static class LampGatt extends ShadowBluetoothGatt {
+		@Implementation
+		protected boolean readCharacteristic(BluetoothGattCharacteristic c) {
+			if (answers.containsKey(c)) {
+				c.setValue(answers.get(c));
+			}
+			return super.readCharacteristic(c);
+		}
 	}
 
 	private int res(String name, String type) {

@@ -87,6 +87,7 @@ public class BleSDK {
 	 * 初始化sdk和蓝牙
 	 */
 	public void init(BleInitInterface bii) {
+		BleService.sdkInterface = bleSdkCb;
 		BleService.getIntance().isBLE(bii);
 	}
 

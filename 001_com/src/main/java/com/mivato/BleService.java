@@ -30,7 +30,7 @@ import java.util.UUID;
 public class BleService extends Service {
 
 	static ArrayList<SkBtDevice> skBtDevList = new ArrayList<SkBtDevice>();
-	private static BleSDKInterface sdkInterface;
+	static BleSDKInterface sdkInterface;
 	private static boolean scanning;
 	private static int vendor;
 	
@@ -216,9 +216,10 @@ public class BleService extends Service {
 			mBleInitInterface = btInf;
 			//判断当前手机是否支持ble
 			if (!getPackageManager().hasSystemFeature(
-					PackageManager.FEATURE_BLUETOOTH_LE))
+					PackageManager.FEATURE_BLUETOOTH_LE)) {
 				btInf.sdkInitCallBack(NOSUPPORT);
-			else
+				return;
+			} else
 				new ScanCallBack();
 			
 			{				

@@ -352,6 +352,7 @@ public class EUExBle extends EUExBase {
 
 	public void readData(final String[] parm) {
 		Log.e("BleSDK", "come  in ====>>>>>>========" + getMethodName());
+		bleSdk.sendData(parm[0], parm[1], parm[2], null, 0, parm[2]);
 	}
 
 	public void setNotify(final String[] parm) {

@@ -18,6 +18,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -82,9 +83,10 @@ public class HostExample {
 		activity = Robolectric.buildActivity(EBrowserActivity.class).setup();
 		view = new EBrowserView(activity.get());
 		registry.load(app.getAssets().open("plugins.properties"));
-		// the phone has BLE, its Bluetooth is on, and it has a notification sound
+		// the phone has BLE, its Bluetooth is on, and it has a notification sound and a ringer volume
 		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+		((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_RING, 5, 0);
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)),
 				new ShadowMediaPlayer.MediaInfo(1000, 0));
 		for (String line : Files.readAllLines(Paths.get(System.getProperty("script")))) {

@@ -565,7 +565,7 @@ public class SkBtDevice {
 				}
 			}else {
 				// Encryption needs a key, and it is skipped for the single-byte command.
-				if (key != null && data.length != 1 && data[0] != 1) {
+				if (key != null && (data.length != 1 || data[0] != 1)) {
 					if (needEncPkt == 0) {
 						data = ELBtBridge.getInstance().encPkt(key, data);
 						Log.e("BleSDK", "send data encPkt.");

@@ -54,9 +54,9 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 import org.zywx.wbpalmstar.engine.EBrowserActivity;
 import org.zywx.wbpalmstar.engine.EBrowserView;
 
@@ -72,7 +72,6 @@ public class HostExample {
 	private EBrowserView view;
 	private Context app;
 	private Toast lastToast;
-	private final Map<String, BluetoothDevice> lamps = new HashMap<>();
 	private final Map<String, List<BluetoothGattService>> lampServices = new HashMap<>();
 	/** What each lamp characteristic answers on a read; a phone's write does not change it. */
 	private static final Map<BluetoothGattCharacteristic, byte[]> answers = new HashMap<>();
@@ -193,22 +192,20 @@ public class HostExample {
 	}
 
 	/**
-	 * lamp MAC advertise RSSI RECORD | lamp MAC service UUID CHAR_UUID... | lamp MAC answer CHAR_UUID HEX |
-	 * lamp MAC notify CHAR_UUID HEX. A lamp accepts every connection and offers its services.
+	 * lamp MAC advertise RSSI RECORD | lamp MAC service UUID CHARACTERISTIC_UUID... |
+	 * lamp MAC answer CHARACTERISTIC_UUID HEX (what reads give) | lamp MAC notify CHARACTERISTIC_UUID HEX
 	 */
 	private void lamp(String[] w) {
-		BluetoothDevice device = lamps.get(w[0].toUpperCase());
-		if (device == null) {
-			device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(w[0].toUpperCase());
-			final List<BluetoothGattService> list = new ArrayList<>();
-			lamps.put(w[0].toUpperCase(), device);
-			lampServices.put(w[0].toUpperCase(), list);
+		String mac = w[0].toUpperCase();
+		BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(mac);
+		List<BluetoothGattService> services = lampServices.get(mac);
+		if (services == null) {
+			final List<BluetoothGattService> offered = services = new ArrayList<>();
+			lampServices.put(mac, services);
+			// the lamp takes every connection and offers its services
 			shadowOf(device).setGattConnectionInterceptor(gatt -> {
-				for (BluetoothGattService s : list) {
+				for (BluetoothGattService s : offered) {
 					shadowOf(gatt).addDiscoverableService(s);
-					for (BluetoothGattCharacteristic c : s.getCharacteristics()) {
-						shadowOf(gatt).allowCharacteristicNotification(c);
-					}
 				}
 				gatt.connect();
 			});
@@ -220,21 +217,16 @@ public class HostExample {
 		} else if ("service".equals(w[1])) {
 			BluetoothGattService s = new BluetoothGattService(UUID.fromString(w[2]), BluetoothGattService.SERVICE_TYPE_PRIMARY);
 			for (int i = 3; i < w.length; i++) {
-				s.addCharacteristic(new BluetoothGattCharacteristic(UUID.fromString(w[i]),
-						BluetoothGattCharacteristic.PROPERTY_READ | BluetoothGattCharacteristic.PROPERTY_WRITE
-								| BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ
-								| BluetoothGattCharacteristic.PERMISSION_WRITE));
+				s.addCharacteristic(new BluetoothGattCharacteristic(UUID.fromString(w[i]), BluetoothGattCharacteristic.PROPERTY_READ
+						| BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0));
 			}
-			lampServices.get(w[0].toUpperCase()).add(s);
+			services.add(s);
 		} else {
-			for (BluetoothGattService s : lampServices.get(w[0].toUpperCase())) {
+			for (BluetoothGattService s : services) {
 				BluetoothGattCharacteristic c = s.getCharacteristic(UUID.fromString(w[2]));
-				if (c == null) {
-					continue;
-				}
-				if ("answer".equals(w[1])) {
+				if (c != null && "answer".equals(w[1])) {
 					answers.put(c, hex(w[3]));
-				} else {
+				} else if (c != null) {
 					c.setValue(hex(w[3]));
 					for (BluetoothGatt gatt : shadowOf(device).getBluetoothGatts()) {
 						shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, c);

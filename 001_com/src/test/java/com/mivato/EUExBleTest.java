@@ -1,6 +1,5 @@
 package com.mivato;
 
-import static com.mivato.BleFixture.MAC;
 import static com.mivato.BleFixture.NEW_LAMP;
 import static com.mivato.BleFixture.RD;
 import static com.mivato.BleFixture.SVC;

@@ -9,11 +9,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.appwidget.AppWidgetManager;
 import android.app.Service;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattService;
 import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.LocationManager;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -29,6 +37,7 @@ import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -36,6 +45,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
+import java.util.UUID;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -46,9 +56,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
@@ -64,7 +77,7 @@ import stubs.LanGateway;
 import stubs.CloudStandIn;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = DeviceVisualizer.class)
+@Config(shadows = {DeviceVisualizer.class, HostExample.LampGatt.class})
 public class HostExample {
 
 	private final Properties registry = new Properties();
@@ -80,6 +93,9 @@ public class HostExample {
 	private MediaLibrary library;
 	private LanGateway gateway;
 	private CloudStandIn cloud;
+	private final Map<String, List<BluetoothGattService>> lampServices = new HashMap<>();
+	/** What each lamp characteristic answers on a read; a phone's write does not change it. */
+	private static final Map<BluetoothGattCharacteristic, byte[]> answers = new HashMap<>();
 
 	@Test
 	public void run() throws Exception {
@@ -89,6 +105,12 @@ public class HostExample {
 		registry.load(app.getAssets().open("plugins.properties"));
 		// the LAN discovery goes to this machine, where the gateway stand-in listens
 		SocketApi.broadcastHost = LanGateway.HOST;
+		// the phone has BLE, its Bluetooth is on, and it has a notification sound and a ringer volume
+		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+		((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_RING, 5, 0);
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)),
+				new ShadowMediaPlayer.MediaInfo(1000, 0));
 		for (String line : Files.readAllLines(Paths.get(System.getProperty("script")))) {
 			line = line.trim();
 			if (line.isEmpty() || line.startsWith("#")) {
@@ -121,6 +143,9 @@ public class HostExample {
 				break;
 			case "cloud":
 				cloud(rest.split("\\s+", 2));
+				break;
+			case "lamp":
+				lamp(rest.split("\\s+"));
 				break;
 			case "wait":
 				long end = System.currentTimeMillis() + Long.parseLong(rest);
@@ -169,6 +194,7 @@ public class HostExample {
 			plugin = Class.forName(registry.getProperty(name)).getConstructor(Context.class, EBrowserView.class)
 					.newInstance(activity.get(), view);
 			plugins.put(name, plugin);
+			startServices();
 		}
 		JSONArray array = new JSONArray(args.isEmpty() ? "[]" : args);
 		String[] params = new String[array.length()];
@@ -317,6 +343,71 @@ public class HostExample {
 		if (!"stop".equals(words[0])) {
 			gateway = new LanGateway(words[0], words[1]);
 			gateway.start();
+		}
+	}
+
+	/**
+	 * lamp MAC advertise RSSI RECORD | lamp MAC service UUID CHARACTERISTIC_UUID... |
+	 * lamp MAC answer CHARACTERISTIC_UUID HEX (what reads give) | lamp MAC notify CHARACTERISTIC_UUID HEX
+	 */
+	private void lamp(String[] w) {
+		String mac = w[0].toUpperCase();
+		BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(mac);
+		List<BluetoothGattService> services = lampServices.get(mac);
+		if (services == null) {
+			final List<BluetoothGattService> offered = services = new ArrayList<>();
+			lampServices.put(mac, services);
+			// the lamp takes every connection and offers its services
+			shadowOf(device).setGattConnectionInterceptor(gatt -> {
+				for (BluetoothGattService s : offered) {
+					shadowOf(gatt).addDiscoverableService(s);
+				}
+				gatt.connect();
+			});
+		}
+		if ("advertise".equals(w[1])) {
+			for (BluetoothAdapter.LeScanCallback cb : shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks()) {
+				cb.onLeScan(device, Integer.parseInt(w[2]), hex(w[3]));
+			}
+		} else if ("service".equals(w[1])) {
+			BluetoothGattService s = new BluetoothGattService(UUID.fromString(w[2]), BluetoothGattService.SERVICE_TYPE_PRIMARY);
+			for (int i = 3; i < w.length; i++) {
+				s.addCharacteristic(new BluetoothGattCharacteristic(UUID.fromString(w[i]), BluetoothGattCharacteristic.PROPERTY_READ
+						| BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0));
+			}
+			services.add(s);
+		} else {
+			for (BluetoothGattService s : services) {
+				BluetoothGattCharacteristic c = s.getCharacteristic(UUID.fromString(w[2]));
+				if (c != null && "answer".equals(w[1])) {
+					answers.put(c, hex(w[3]));
+				} else if (c != null) {
+					c.setValue(hex(w[3]));
+					for (BluetoothGatt gatt : shadowOf(device).getBluetoothGatts()) {
+						shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, c);
+					}
+				}
+			}
+		}
+	}
+
+	private static byte[] hex(String s) {
+		byte[] b = new byte[s.length() / 2];
+		for (int i = 0; i < b.length; i++) {
+			b[i] = (byte) Integer.parseInt(s.substring(2 * i, 2 * i + 2), 16);
+		}
+		return b;
+	}
+
+	/** A lamp's GATT as Robolectric shadows it, except that a read gives what the lamp answers. */
+	@Implements(BluetoothGatt.class)
+	public static class LampGatt extends ShadowBluetoothGatt {
+		@Implementation
+		protected boolean readCharacteristic(BluetoothGattCharacteristic c) {
+			if (answers.containsKey(c)) {
+				c.setValue(answers.get(c));
+			}
+			return super.readCharacteristic(c);
 		}
 	}
 

@@ -12,6 +12,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -19,7 +20,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import java.lang.reflect.Method;
 import java.nio.file.Files;
@@ -53,7 +53,7 @@ public class HostExample {
 	private ActivityController<EBrowserActivity> activity;
 	private EBrowserView view;
 	private Context app;
-	private Toast lastToast;
+	private int toastsShown;
 
 	@Test
 	public void run() throws Exception {
@@ -140,7 +140,8 @@ public class HostExample {
 		if (v instanceof TextView) {
 			System.out.println("text: " + ((TextView) v).getText());
 		} else if (v instanceof ImageView) {
-			int id = shadowOf(((ImageView) v).getDrawable()).getCreatedFromResId();
+			Drawable d = ((ImageView) v).getDrawable();
+			int id = d == null ? 0 : shadowOf(d).getCreatedFromResId();
 			if (id > 0) {
 				System.out.println("image: " + app.getResources().getResourceEntryName(id));
 			}
@@ -168,9 +169,9 @@ public class HostExample {
 	private void settle() {
 		shadowOf(Looper.getMainLooper()).idle();
 		startServices();
-		Toast toast = ShadowToast.getLatestToast();
-		if (toast != null && toast != lastToast) {
-			lastToast = toast;
+		// CustomToast shows one Toast object again with new text, so shows are counted.
+		if (ShadowToast.shownToastCount() > toastsShown) {
+			toastsShown = ShadowToast.shownToastCount();
 			System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
 		}
 	}

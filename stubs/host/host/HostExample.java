@@ -25,11 +25,15 @@ import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.Set;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,6 +47,8 @@ import org.robolectric.shadows.ShadowToast;
 import org.zywx.wbpalmstar.engine.EBrowserActivity;
 import org.zywx.wbpalmstar.engine.EBrowserView;
 
+import stubs.CloudStandIn;
+
 @RunWith(RobolectricTestRunner.class)
 public class HostExample {
 
@@ -54,6 +60,7 @@ public class HostExample {
 	private EBrowserView view;
 	private Context app;
 	private int toastsShown;
+	private CloudStandIn cloud;
 
 	@Test
 	public void run() throws Exception {
@@ -76,6 +83,9 @@ public class HostExample {
 			case "net":
 				net(rest);
 				break;
+			case "cloud":
+				cloud(rest.split("\\s+", 2));
+				break;
 			case "wait":
 				long end = System.currentTimeMillis() + Long.parseLong(rest);
 				while (System.currentTimeMillis() < end) {
@@ -88,6 +98,28 @@ public class HostExample {
 				call(words[0], rest);
 			}
 			settle();
+		}
+		if (cloud != null) {
+			cloud.stop();
+		}
+	}
+
+	/** cloud <port> {"sessions":[..],"guests":[..],"bridges":[homeID..],"devices":[id..]} */
+	private void cloud(String[] words) throws Exception {
+		if (cloud == null) {
+			cloud = new CloudStandIn();
+			cloud.start(Integer.parseInt(words[0]));
+		}
+		JSONObject state = new JSONObject(words[1]);
+		List<Set<String>> sets = Arrays.asList(cloud.sessions, cloud.guests, cloud.bridges, cloud.devices);
+		String[] keys = { "sessions", "guests", "bridges", "devices" };
+		for (int i = 0; i < keys.length; i++) {
+			Set<String> set = sets.get(i);
+			set.clear();
+			JSONArray list = state.optJSONArray(keys[i]);
+			for (int j = 0; list != null && j < list.length(); j++) {
+				set.add(list.getString(j));
+			}
 		}
 	}
 

@@ -15,7 +15,9 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Set;
+import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.LinkedBlockingQueue;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -26,6 +28,8 @@ public class CloudStandIn {
 	public final Set<String> guests = ConcurrentHashMap.newKeySet();
 	public final Set<String> bridges = ConcurrentHashMap.newKeySet();
 	public final Set<String> devices = ConcurrentHashMap.newKeySet();
+	/** The bodies of the requests, in the order they came. */
+	public final BlockingQueue<String> requests = new LinkedBlockingQueue<>();
 	private HttpServer server;
 
 	/** Starts listening on 127.0.0.1:port (0: any free port). */
@@ -46,6 +50,7 @@ public class CloudStandIn {
 	private void handle(HttpExchange exchange) throws IOException {
 		String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
 		System.out.println("cloud: " + exchange.getRequestURI().getPath() + " " + body);
+		requests.add(body);
 		int status = 200;
 		String reply;
 		try {

@@ -833,7 +833,7 @@ public class MyAppWidgetProvider2 extends AppWidgetProvider {
 			Intent widgetAvailableIntent = new Intent();
 			widgetAvailableIntent.setAction("widget_available_action");
 			widgetAvailableIntent.setComponent(
-					new ComponentName(context, MyAppWidgetProvider2.class));
+					new ComponentName(context, StateMonitor.class));
 			context.sendBroadcast(widgetAvailableIntent);
 		}
 		Iterator<Integer> it = ids.iterator();

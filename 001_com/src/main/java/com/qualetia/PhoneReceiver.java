@@ -90,6 +90,7 @@ public class PhoneReceiver extends BroadcastReceiver{
 				if (!isTelephonyCalling(context)) {
 					Log.i("uexSkyWidget", "refreshwidget~~~~~~~~~now");
 					stopMonitor();
+					refreshWidget(context, 1000);
 				}
 			}
 		};
@@ -129,6 +130,7 @@ public class PhoneReceiver extends BroadcastReceiver{
 					public void run() {
 						Intent intent = new Intent();
 						intent.setAction("pelletia.widget.update.all4");
+						intent.putExtra("pkgName", context.getPackageName());
 						context.sendBroadcast(intent);
 					}
 				});

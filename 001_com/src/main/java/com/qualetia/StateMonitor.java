@@ -11,7 +11,7 @@ import android.os.Parcelable;
 import android.util.Log;
 
 /**
- * Reacts to wifi and connectivity broadcasts.
+ * Reacts to wifi and connectivity broadcasts and to the 8-button widget's WIDGET_AVAILABLE_ACTION.
  */
 public class StateMonitor extends BroadcastReceiver {
 	
@@ -25,6 +25,9 @@ public class StateMonitor extends BroadcastReceiver {
 		if (action.equals(WifiManager.NETWORK_STATE_CHANGED_ACTION)
 				|| action.equals(android.net.ConnectivityManager.CONNECTIVITY_ACTION)) {	
 			dealWithNetworkStateChange(context, intent);
+			autoRunCloud(context);
+		} else if (action.equals(WIDGET_AVAILABLE_ACTION)) {
+			autoRunCloud(context);
 		}
 	}
 	

@@ -92,6 +92,7 @@ public class HostExample {
 					Thread.sleep(10);
 					shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
 					startServices();
+					showToast();
 				}
 				break;
 			default:
@@ -198,10 +199,14 @@ public class HostExample {
 		return app.getResources().getIdentifier(name, type, app.getPackageName());
 	}
 
-	/** Runs the main looper, starts what the code asked Android to start, and shows new toasts. */
+	/** Runs the main looper, starts what the code asked Android to start, and shows a new toast. */
 	private void settle() {
 		shadowOf(Looper.getMainLooper()).idle();
 		startServices();
+		showToast();
+	}
+
+	private void showToast() {
 		// CustomToast shows one Toast object again with new text, so shows are counted.
 		if (ShadowToast.shownToastCount() > toastsShown) {
 			toastsShown = ShadowToast.shownToastCount();

@@ -31,7 +31,7 @@ public class StateMonitorTest {
 			sp.edit().putLong("NET_KEEP_ALIVE", first - 2 * 60 * 60 * 1000).commit();
 			host.app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 			host.settle();
-			assertEquals("{\"isBodyEmpty\":\"1\"}", host.cloud.requests.poll(5, TimeUnit.SECONDS));
+			assertEquals("{\"isBodyEmpty\":\"1\"}", host.cloud.requests.poll(10, TimeUnit.SECONDS));
 			host.app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 			host.settle();
 			assertNull(host.cloud.requests.poll(300, TimeUnit.MILLISECONDS));

@@ -19,6 +19,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.drawable.Drawable;
 import android.location.LocationManager;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -30,7 +31,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -87,7 +87,7 @@ public class HostExample {
 	private ActivityController<EBrowserActivity> activity;
 	private EBrowserView view;
 	private Context app;
-	private Toast lastToast;
+	private int toastsShown;
 	private LocalWebSocketServer wsServer;
 	private ShadowActivity.PermissionsRequest lastRequest;
 	private MediaLibrary library;
@@ -153,6 +153,7 @@ public class HostExample {
 					Thread.sleep(10);
 					shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
 					startServices();
+					showToast();
 				}
 				break;
 			default:
@@ -242,7 +243,8 @@ public class HostExample {
 		if (v instanceof TextView) {
 			System.out.println("text: " + ((TextView) v).getText());
 		} else if (v instanceof ImageView) {
-			int id = shadowOf(((ImageView) v).getDrawable()).getCreatedFromResId();
+			Drawable d = ((ImageView) v).getDrawable();
+			int id = d == null ? 0 : shadowOf(d).getCreatedFromResId();
 			if (id > 0) {
 				System.out.println("image: " + app.getResources().getResourceEntryName(id));
 			}
@@ -253,13 +255,14 @@ public class HostExample {
 		}
 	}
 
-	/** net wifi|mobile|none */
+	/** net wifi|mobile|none (and Android's connectivity broadcast) */
 	private void net(String type) {
 		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo info = "none".equals(type) ? null : ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
 				"wifi".equals(type) ? ConnectivityManager.TYPE_WIFI : ConnectivityManager.TYPE_MOBILE, 0, true,
 				NetworkInfo.State.CONNECTED);
 		shadowOf(cm).setActiveNetworkInfo(info);
+		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 	}
 
 	/** wsserver start <port> | send <text> | stop: the WebSocket server stand-in on 127.0.0.1 */
@@ -415,14 +418,18 @@ public class HostExample {
 		return app.getResources().getIdentifier(name, type, app.getPackageName());
 	}
 
-	/** Runs the main looper, starts what the code asked Android to start, and shows new toasts. */
+	/** Runs the main looper, starts what the code asked Android to start, and shows a new toast. */
 	private void settle() {
 		shadowOf(Looper.getMainLooper()).idle();
 		startServices();
 		answerPermissions();
-		Toast toast = ShadowToast.getLatestToast();
-		if (toast != null && toast != lastToast) {
-			lastToast = toast;
+		showToast();
+	}
+
+	private void showToast() {
+		// CustomToast shows one Toast object again with new text, so shows are counted.
+		if (ShadowToast.shownToastCount() > toastsShown) {
+			toastsShown = ShadowToast.shownToastCount();
 			System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
 		}
 	}

@@ -152,8 +152,7 @@ public class HostExample {
 				while (System.currentTimeMillis() < end) {
 					Thread.sleep(10);
 					shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-					startServices();
-					showToast();
+					settle();
 				}
 				break;
 			default:

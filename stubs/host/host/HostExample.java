@@ -8,6 +8,7 @@ package host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.appwidget.AppWidgetManager;
+import android.app.Activity;
 import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
@@ -18,6 +19,7 @@ import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.Drawable;
 import android.location.LocationManager;
@@ -27,6 +29,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -59,7 +62,6 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -89,7 +91,6 @@ public class HostExample {
 	private Context app;
 	private int toastsShown;
 	private LocalWebSocketServer wsServer;
-	private ShadowActivity.PermissionsRequest lastRequest;
 	private MediaLibrary library;
 	private LanGateway gateway;
 	private CloudStandIn cloud;
@@ -111,6 +112,14 @@ public class HostExample {
 		((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_RING, 5, 0);
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)),
 				new ShadowMediaPlayer.MediaInfo(1000, 0));
+		// and a browser that opens web pages
+		ComponentName browser = new ComponentName("com.android.browser", "com.android.browser.BrowserActivity");
+		IntentFilter web = new IntentFilter(Intent.ACTION_VIEW);
+		web.addCategory(Intent.CATEGORY_DEFAULT);
+		web.addDataScheme("http");
+		web.addDataScheme("https");
+		shadowOf(app.getPackageManager()).addActivityIfNotPresent(browser);
+		shadowOf(app.getPackageManager()).addIntentFilterForActivity(browser, web);
 		for (String line : Files.readAllLines(Paths.get(System.getProperty("script")))) {
 			line = line.trim();
 			if (line.isEmpty() || line.startsWith("#")) {
@@ -125,6 +134,9 @@ public class HostExample {
 				break;
 			case "net":
 				net(rest);
+				break;
+			case "phone":
+				phone(rest);
 				break;
 			case "wsserver":
 				wsserver(rest.split("\\s+", 2));
@@ -229,10 +241,61 @@ public class HostExample {
 		}
 		View root = shadow.getViewFor(widgets.get(words[0]));
 		if ("click".equals(words[1])) {
-			root.findViewById(res(words[2], "id")).performClick();
+			tap(root, root.findViewById(res(words[2], "id")));
 		} else {
 			show(root);
 		}
+	}
+
+	/**
+	 * A finger's tap at the centre of v, on the widget laid out at a fixed size: it lands on the topmost
+	 * shown clickable view there, as Android dispatches touches, which may be one drawn above v.
+	 */
+	private void tap(View root, View v) {
+		root.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
+		root.layout(0, 0, 400, 200);
+		int x = v.getWidth() / 2;
+		int y = v.getHeight() / 2;
+		for (View p = v; p != root; p = (View) p.getParent()) {
+			if (p.getVisibility() != View.VISIBLE) {
+				System.out.println("covered: " + name(v) + " is not shown, the tap lands elsewhere");
+				return;
+			}
+			x += p.getLeft();
+			y += p.getTop();
+		}
+		View hit = hit(root, x, y);
+		View in = hit;
+		while (in != null && in != v) {
+			in = in.getParent() instanceof View ? (View) in.getParent() : null;
+		}
+		if (in == null) {
+			System.out.println("covered: the tap on " + name(v) + " lands on " + (hit == null ? "nothing" : name(hit)));
+		}
+		if (hit != null) {
+			hit.performClick();
+		}
+	}
+
+	/** The view that takes a touch at (x, y) of v's parent: the last drawn shown clickable one. */
+	private static View hit(View v, int x, int y) {
+		if (v.getVisibility() != View.VISIBLE || x < v.getLeft() || x >= v.getRight() || y < v.getTop() || y >= v.getBottom()) {
+			return null;
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = ((ViewGroup) v).getChildCount() - 1; i >= 0; i--) {
+				View h = hit(((ViewGroup) v).getChildAt(i), x - v.getLeft(), y - v.getTop());
+				if (h != null) {
+					return h;
+				}
+			}
+		}
+		return v.isClickable() ? v : null;
+	}
+
+	private String name(View v) {
+		return v.getId() == View.NO_ID ? v.getClass().getSimpleName() : app.getResources().getResourceEntryName(v.getId());
 	}
 
 	private void show(View v) {
@@ -264,6 +327,14 @@ public class HostExample {
 		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 	}
 
+	/** phone ringing|offhook|idle: the device's call state (its listeners hear it) and Android's phone-state broadcast */
+	private void phone(String state) {
+		int callState = Arrays.asList("idle", "ringing", "offhook").indexOf(state);
+		shadowOf(app.getSystemService(TelephonyManager.class)).setCallState(callState);
+		app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
+				.putExtra(TelephonyManager.EXTRA_STATE, state.toUpperCase()));
+	}
+
 	/** wsserver start <port> | send <text> | stop: the WebSocket server stand-in on 127.0.0.1 */
 	private void wsserver(String[] words) throws Exception {
 		if ("start".equals(words[0])) {
@@ -291,18 +362,19 @@ public class HostExample {
 		shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(words[0], "denied".equals(words[1]));
 	}
 
-	/** Answers a new permission request as the user would, from each permission's state. */
-	private void answerPermissions() {
-		ShadowActivity.PermissionsRequest request = shadowOf(activity.get()).getLastRequestedPermission();
-		if (request == null || request == lastRequest) {
-			return;
-		}
-		lastRequest = request;
-		int[] results = new int[request.requestedPermissions.length];
+	/**
+	 * The permission screen: answers the request as the user would, from each permission's state,
+	 * and its result comes back to the activity that asked.
+	 */
+	private void answerPermissions(Intent request) {
+		String[] names = request.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+		int[] results = new int[names.length];
 		for (int i = 0; i < results.length; i++) {
-			results[i] = app.checkSelfPermission(request.requestedPermissions[i]);
+			results[i] = app.checkSelfPermission(names[i]);
 		}
-		activity.get().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+		shadowOf(activity.get()).receiveResult(request, Activity.RESULT_OK, new Intent()
+				.putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+				.putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
 	}
 
 	/** media song <JSON of MediaStore columns> | deny | file <path> <ms> | fft <byte> ... | novisualizer */
@@ -421,7 +493,6 @@ public class HostExample {
 	private void settle() {
 		shadowOf(Looper.getMainLooper()).idle();
 		startServices();
-		answerPermissions();
 		showToast();
 	}
 
@@ -457,6 +528,9 @@ public class HostExample {
 				activity.newIntent(intent);
 			}
 			System.out.println("started: " + intent.toUri(0));
+			if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) {
+				answerPermissions(intent);
+			}
 		}
 	}
 }

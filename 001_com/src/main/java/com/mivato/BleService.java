@@ -374,7 +374,7 @@ public class BleService extends Service {
 		int count = 0;
 		for(int i = 0; i < b.length-1;) {
 
-			if((b[i+1] == ((g_id >> 8) & 0xff)) && (b[i] == (g_id & 0xff))) {
+			if(((b[i+1] & 0xff) == ((g_id >> 8) & 0xff)) && ((b[i] & 0xff) == (g_id & 0xff))) {
 				count++;
 				if(count == 3) {
 					return i;
@@ -509,6 +509,8 @@ public class BleService extends Service {
   	SkBtDevice dev = findDevice(address);
   	if (dev != null){
   		dev.login(uuid, sk_ltk, sk_plain_key, sk_user_name, wait_cnt);
+  	} else {
+  		sdkInterface.loginCallback(BleSDK.RESULT_ERROR);
   	}
   }
 

@@ -575,7 +575,7 @@ public class MyAppWidgetProvider2 extends AppWidgetProvider {
 				String homeID = intent.getStringExtra("homeID");
 				String userID = intent.getStringExtra("userID");
 				HomeInfo info = HomeMgr.getInstance().loadHomeByUseIDHomeID(context, userID, homeID);
-				configTool.setAction(context, userID, (info==null? "" : info.getUserName()), homeID, APPID_NONE, "authRequest", ConfigTool.BT_IDS4);
+				configTool.setAction(context, userID, (info==null? "" : info.getUserName()), homeID, APPID_NONE, "authRequest", ConfigTool.BT_IDS8);
 				openMainActivity(context);
 			}
 		} else if(action.equals(HOME_SET_CURRENT_HOME)) { //选择桥器

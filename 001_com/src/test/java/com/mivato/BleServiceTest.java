@@ -35,8 +35,9 @@ public class BleServiceTest {
 						"02010609ff696903000000000001000000",
 						// a longer one: not used
 						"0201060bff696903010000000000010000"));
-		assertEquals("scanResult(2,'[{mac:c4:be:84:00:00:01,used:true,type:9}]')", scan(f, "4660",
+		// company ID 1234 (d2 04, a byte past 0x7f) three times
+		assertEquals("scanResult(2,'[{mac:c4:be:84:00:00:01,used:true,type:9}]')", scan(f, "1234",
 				BleFixture.NEW_LAMP,
-				"0201060303341205163412000011ff34120000090101030007010200010100000000"));
+				"0201060303d2040516d204000011ffd2040000090101030007010200010100000000"));
 	}
 }

@@ -197,6 +197,11 @@ public class EUExBleTest {
 		assertFalse(f.ble.getDevConnectState(new String[] { mac }));
 		f.idle(0); // onSendData
 		assertTrue(f.ble.getDevConnectState(new String[] { mac }));
+		// a lamp that was never scanned: the error releases the lock too
+		assertTrue(f.ble.login(new String[] { "C4:BE:84:00:00:09", "user", "pass", SVC, WR, "1" }));
+		f.idle(0);
+		assertEquals("loginCallBack(0)", f.last());
+		assertTrue(f.ble.connect(new String[] { mac }));
 	}
 
 	@Test

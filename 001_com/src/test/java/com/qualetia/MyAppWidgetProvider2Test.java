@@ -64,6 +64,7 @@ public class MyAppWidgetProvider2Test {
 		assertEquals("Please log in to the app first", host.text("tip_btn"));
 		host.click("tip_btn");
 		assertTrue(lastAction().contains("authRequest"));
+		assertTrue(lastAction().contains("[1,2,3,4,5,6,7,8]"));
 		assertEquals(EBrowserActivity.class.getName(), startedActivity().getComponent().getClassName());
 	}
 

@@ -34,6 +34,8 @@ public class LanGateway {
 
 	/** The decrypted commands, in the order they came. */
 	public final BlockingQueue<String> commands = new LinkedBlockingQueue<>();
+	/** The TCP links that the app has closed. */
+	public final BlockingQueue<Socket> closedLinks = new LinkedBlockingQueue<>();
 
 	private final String meshNet;
 	private final String netID;
@@ -111,6 +113,7 @@ public class LanGateway {
 			while (takeMessage(text, key)) {
 			}
 		}
+		closedLinks.add(s);
 	}
 
 	/** Takes one whole message off the front of text: base64 of 1 + 16n bytes whose AES part decrypts. */

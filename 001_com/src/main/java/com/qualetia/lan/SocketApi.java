@@ -264,7 +264,9 @@ public class SocketApi {
     private void startScanBridge(int udpTarget) {
 
         Log.i(tag, "startScanBridge=======:" + System.currentTimeMillis());
-        multicastLock.acquire();
+        if (!multicastLock.isHeld()) {
+            multicastLock.acquire();
+        }
         stopScanBridge();
         mTimer = new Timer();
         mTask = new ScanBridge(udpTarget);
@@ -381,6 +383,8 @@ public class SocketApi {
             //如果切换了网络，使Socket重新创建
             if (this.homeInfo != null && homeInfo != null
                     && (!this.homeInfo.getMeshNet().equals(homeInfo.getMeshNet()) || !this.homeInfo.getMeshNet2().equals(homeInfo.getMeshNet2()))) {
+                closeTcp();
+                closeUdp();
                 tcpTarget = -1;
                 udpTarget = -1;
                 this.homeInfo = homeInfo;

@@ -165,11 +165,10 @@ public class WidgetEUExSocketMgr {
                     if (socket != null) {
                         try {
                             Log.i("uexSocketMgr_qjp", "=====do connect");
-                            // A failed connect is only logged; the outcome is decided by
-                            // isConnected below. A non-numeric port throws NumberFormatException
-                            // on this thread, which is not caught here.
+                            // A failed connect, or a port that is not a valid number, is only
+                            // logged; the outcome is decided by isConnected below.
                             socket.getTCPsocket().connect(new InetSocketAddress(host, Integer.parseInt(port)), timeout);
-                        } catch (IOException e) {
+                        } catch (IOException | IllegalArgumentException e) {
                             e.printStackTrace();
                             Log.i("uexSocketMgr_qjp", "=====do connect e:" + e.toString());
                         }

@@ -1,6 +1,7 @@
 package com.qualetia.lan;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.wifi.WifiManager;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -26,6 +28,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -111,6 +114,22 @@ public class SocketApiTest {
 	}
 
 	@Test
+	public void aCommandForAnotherMeshClosesTheOpenLink() throws Exception {
+		gateway = new LanGateway("M1b", NET_ID);
+		gateway.start();
+		BlockingQueue<Integer> sent = new LinkedBlockingQueue<>();
+		SocketApi api = SocketApi.getInstance(app);
+		api.sendData(HomeMgr.getInstance().loadHomeByUseIDHomeID(app, "u1", "h1"), "{\"data\":\"x\"}", false, true,
+				sent::add, () -> { });
+		assertEquals(0, (int) await(sent));
+		// a home whose meshNet differs (the gateway serves its meshNet2 too): a new link replaces the open one
+		api.sendData(new HomeInfo("u1", "User", "h2", "Loft", "s1", NET_ID, "M2", "M1b", null), "{\"data\":\"y\"}",
+				false, true, sent::add, () -> { });
+		assertEquals(0, (int) await(sent));
+		assertNotNull(gateway.closedLinks.poll(5, TimeUnit.SECONDS));
+	}
+
+	@Test
 	public void linkFaultsAreReported() throws Exception {
 		HomeInfo home = HomeMgr.getInstance().loadHomeByUseIDHomeID(app, "u1", "h1");
 		BlockingQueue<Integer> sent = new LinkedBlockingQueue<>();
@@ -126,10 +145,18 @@ public class SocketApiTest {
 		assertTrue(await(notFound));
 		assertNull(sent.poll());
 		assertNull(gateway.commands.poll());
+		// the two scans took the wifi multicast lock once, and the end of the scan let it go
+		assertEquals(0, shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).getActiveLockCount());
 
 		// a gateway whose TCP link fails is reported through the send callback
 		api.sendData(home, "{\"data\":\"x\"}", false, true, sent::add, () -> notFound.add(true));
 		answerAsGateway("M1", "127.0.0.3");
+		assertEquals(1, (int) await(sent));
+
+		// so is a connect whose port is not a number
+		WidgetEUExSocketMgr mgr = WidgetEUExSocketMgr.getInstance(app);
+		mgr.connect(mgr.createTCP(2, e -> { }, d -> { }), new JSONObject().put("host", LanGateway.HOST).put("port", "x"),
+				sent::add);
 		assertEquals(1, (int) await(sent));
 	}
 

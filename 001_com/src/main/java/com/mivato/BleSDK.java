@@ -88,7 +88,10 @@ public class BleSDK {
 	 */
 	public void init(BleInitInterface bii) {
 		BleService.sdkInterface = bleSdkCb;
-		BleService.getIntance().isBLE(bii);
+		if (BleService.getIntance() == null)
+			BleService.pendingInit = bii; // 服务的 onCreate 尚未执行，由它接着初始化
+		else
+			BleService.getIntance().isBLE(bii);
 	}
 
 	/**

@@ -145,6 +145,15 @@ public class BleService extends Service {
 		super.onCreate();
 		mService = this;
 		registerBoradcastReceiver();
+		if (pendingInit != null)
+			isBLE(pendingInit);
+		pendingInit = null;
+	}
+
+	@Override
+	public void onDestroy() {
+		unregisterReceiver(stateChangeReceiver);
+		super.onDestroy();
 	}
 
 	private static final int NOSUPPORT = 0;
@@ -154,6 +163,8 @@ public class BleService extends Service {
 	private static final int CLOSEDBLE = 4;
 
 	private BleInitInterface mBleInitInterface = null;
+	/** init 在服务启动前调用时暂存于此 */
+	static BleInitInterface pendingInit;
 
 	private int isBtReady() {
 		if (mBluetoothAdapter == null)
@@ -168,7 +179,7 @@ public class BleService extends Service {
 	}
 
 	public int isBTEnabled(){
-		return mBluetoothAdapter.isEnabled() ? 1 : 0;
+		return mBluetoothAdapter != null && mBluetoothAdapter.isEnabled() ? 1 : 0;
 	}
 	
 	static void closeBluetooth(){
@@ -228,8 +239,10 @@ public class BleService extends Service {
 				final int isReady = isBtReady();
 				if (isReady == OPENBLE) {
 					// 等待蓝牙打开后再检查一次
-					new Timer().schedule(new TimerTask() {
+					final Timer timer = new Timer();
+					timer.schedule(new TimerTask() {
 						public void run() {
+							timer.cancel();
 							if (isBtReady() == OPENEDBLE)
 								btInf.sdkInitCallBack(isReady);
 							else
@@ -431,7 +444,7 @@ public class BleService extends Service {
 	}
 	private int getType(byte []b, int idx)
 	{
-		return b[idx + 4] << 8 | b[idx + 3];
+		return (b[idx + 4] & 0xff) << 8 | (b[idx + 3] & 0xff);
 	}
   static SkBtDevice findDevice(String addr){
   	for(int i = 0; i< skBtDevList.size();i++){

@@ -115,7 +115,7 @@ public class SkBtDevice {
 			} else if (msg.what== DISCOVER_CB) {
 				sdkInterface.onDiscoverServices(msg.arg1, me);
 			} else if (msg.what== NOTIFY_CB) {
-				byte[] data = ((BluetoothGattCharacteristic)msg.obj).getValue();
+				byte[] data = (byte[]) msg.obj;
 				// A needEncPkt of 0, as set by startNotify, means notification payloads are
 				// encrypted and must be decrypted with the sender's MAC.
 				if (needEncPkt == 0) {
@@ -152,7 +152,7 @@ public class SkBtDevice {
 					int rst = ELBtBridge.getInstance().procSetSSID(data);
 					Log.e("BleSDK","read DEV_JOB_TYPE_SETSSID:" + rst + "  camSetSSID_Read:"+camSetSSID_Read);
 
-					if (rst >= 0) {
+					if (rst >= 0 && camSetSSID_Read < CAMSETSSID_READ_MAX && camSetSSID_WaitConnect < CAMSETSSID_READ_MAX) {
 						if(rst==1) {
 							String resUUID = ELBtBridge.getInstance().getSetSSIDUUID();
 							Log.e("BleSDK","get ok uuid :"+resUUID);
@@ -177,11 +177,12 @@ public class SkBtDevice {
 							sendData(null, camSetService, camSetChar, SetSSIDPck, 1, null);
 						}else { ++camSetSSID_Read;}
 
-						// Every non-final SETSSID outcome schedules another read after 500 ms.
+						// Every non-final SETSSID outcome schedules another read after 500 ms, until
+						// either counter reaches CAMSETSSID_READ_MAX.
 						readCharacteristicData(camSetService,camSetChar,DELAY_FOR_READ_DATA);
 					} else {
 						// Once a result string has been seen, failed reads are retried until the
-						// counter reaches CAMSETSSID_READ_MAX.
+						// counter reaches CAMSETSSID_READ_MAX. Answers past either bound come here too.
 						if((camSetSSID_WaitConnect>0)&&camSetSSID_WaitConnect<CAMSETSSID_READ_MAX) {
 							Log.e("BleSDK","-----------------camSetSSID read again  "+camSetSSID_WaitConnect);
 
@@ -201,7 +202,7 @@ public class SkBtDevice {
 							} else {
 								jobType = DEV_JOB_TYPE_OTHER;
 								// When no result was ever seen, the failure string is "2" for rst
-								// == -2 and "1" for any other negative rst.
+								// == -2 and "1" for any other rst.
 								if (rst == -2)
 									sdkInterface.camSetUUIDCallback(0, String.valueOf(2));
 								else sdkInterface.camSetUUIDCallback(0, String.valueOf(1));
@@ -231,10 +232,16 @@ public class SkBtDevice {
 				mGatt.disconnect();
 				sdkInterface.addDevCallback(EL_RESULT_FAIL);
 			} else if (jobType == DEV_JOB_TYPE_CONNECT) {
+				// A connection still pending is closed, so a retry does not leave it open.
+				if (mGatt != null) {
+					mGatt.close();
+				}
 				connecting = false;
 				sdkInterface.connectCallBack(EL_RESULT_FAIL, me, EL_RESULT_FAIL);
 			} else if (jobType == DEV_JOB_TYPE_SETSSID) {
 				sdkInterface.camSetUUIDCallback(0,"");
+			} else if (jobType == DEV_JOB_TYPE_READ) {
+				sdkInterface.onReadData(EL_RESULT_FAIL, me, null);
 			}
 			jobType = DEV_JOB_TYPE_OTHER;
 			mHandler.removeCallbacks(this);
@@ -498,6 +505,11 @@ public class SkBtDevice {
 			msg.arg1 = EL_RESULT_FAIL;
 			mCallbackHandle.sendMessage(msg);
 		}else {
+			// Pending reads and discovery would use the GATT dropped here.
+			mCallbackHandle.removeCallbacks(readDataTimer);
+			if (discoverRun != null) {
+				mHandler.removeCallbacks(discoverRun);
+			}
 			mGatt.disconnect();
 			mGatt = null;
 			jobType = DEV_JOB_TYPE_CONNECT;
@@ -675,7 +687,8 @@ public class SkBtDevice {
 		public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
 			Log.e("BleSDK", "onCharacteristicChanged:");
 			rtnMac = gatt.getDevice().getAddress();
-			sendMsg(NOTIFY_CB, 1, 0, characteristic);
+			// The value goes with the message: the next notification overwrites the characteristic's.
+			sendMsg(NOTIFY_CB, 1, 0, characteristic.getValue());
 		}
 
 		@Override

@@ -41,7 +41,14 @@ class BleFixture {
 	BluetoothGatt gatt;
 
 	BleFixture(boolean hasBle) throws Exception {
+		this(hasBle, false);
+	}
+
+	/** initFirst: the page calls init before the service that the plug-in starts has been created */
+	BleFixture(boolean hasBle, boolean initFirst) throws Exception {
 		set(BleSDK.class, "bleSdk", null);
+		set(BleService.class, "mService", null);
+		BleService.mBluetoothAdapter = null;
 		set(EUExBle.class, "sdkLock", false);
 		set(BleService.class, "scanning", false);
 		BleService.skBtDevList.clear();
@@ -55,8 +62,13 @@ class BleFixture {
 				js.add(url.substring(url.indexOf("){") + 2, url.indexOf(";}else")).replace("uexLedoBle.", ""));
 			}
 		});
+		if (initFirst) {
+			ble.init(new String[0]);
+		}
 		Robolectric.buildService(BleService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
-		ble.init(new String[0]);
+		if (!initFirst) {
+			ble.init(new String[0]);
+		}
 	}
 
 	private static void set(Class<?> c, String name, Object value) throws Exception {

@@ -44,6 +44,8 @@ public class EUExBleTest {
 	public void initAnswersOneWithTheAdapterOnAndOnlyZeroWithoutBle() throws Exception {
 		assertEquals(Arrays.asList("initCallback(1)"), new BleFixture(true).js);
 		assertEquals(Arrays.asList("initCallback(0)"), new BleFixture(false).js);
+		// init right after the plug-in is built, before Android has created the service
+		assertEquals(Arrays.asList("initCallback(1)"), new BleFixture(true, true).js);
 	}
 
 	@Test
@@ -51,6 +53,9 @@ public class EUExBleTest {
 		BleFixture f = new BleFixture(true);
 		f.ble.getBTState(null);
 		assertEquals("getBTStateCallback(1)", f.last());
+		f = new BleFixture(false);
+		f.ble.getBTState(null);
+		assertEquals("getBTStateCallback(0)", f.last());
 	}
 
 	@Test
@@ -141,10 +146,14 @@ public class EUExBleTest {
 	public void setNotifyHandsOnTheDecryptedNotification() throws Exception {
 		BleFixture f = new BleFixture(true).connected();
 		f.ble.setNotify(new String[] { mac, SVC, RD });
+		// two notifications before the main thread handles the first
 		f.rd.setValue(hex("c5bc87"));
 		shadowOf(f.gatt).getGattCallback().onCharacteristicChanged(f.gatt, f.rd);
+		f.rd.setValue(hex("c5bc86"));
+		shadowOf(f.gatt).getGattCallback().onCharacteristicChanged(f.gatt, f.rd);
 		f.idle(0);
-		assertEquals("onNotify('" + mac + "','010203')", f.last());
+		assertEquals(Arrays.asList("onNotify('" + mac + "','010203')", "onNotify('" + mac + "','010202')"),
+				f.js.subList(f.js.size() - 2, f.js.size()));
 	}
 
 	@Test

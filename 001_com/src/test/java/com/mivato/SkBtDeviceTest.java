@@ -7,8 +7,11 @@ import static com.mivato.BleFixture.hex;
 import static com.mivato.BleFixture.mac;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothGattCallback;
+import android.bluetooth.BluetoothProfile;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,6 +52,9 @@ public class SkBtDeviceTest {
 		f.ble.login(new String[] { mac, "user", "pass", SVC, WR, "1" });
 		f.idle(1000);
 		assertEquals("loginCallBack(0)", f.last());
+		f.ble.sendData(new String[] { mac, SVC, WR, "null", "1", WR });
+		f.idle(1000);
+		assertEquals("onReadData(0,null,'" + mac + "')", f.last());
 		f.ble.camSetSSID(new String[] { mac, "U1NJRA==", "UEFTUw==", "3", "key", SVC, WR, "1" });
 		f.idle(3500);
 		assertEquals("camSetSSIDCallback(0,'')", f.last());
@@ -64,5 +70,19 @@ public class SkBtDeviceTest {
 		f.ble.connect(new String[] { "c4:be:84:00:00:02" });
 		f.idle(10000);
 		assertEquals("connectCallback(0,'c4:be:84:00:00:02',0)", f.last());
+	}
+
+	@Test
+	public void disconnectWhileTheLoginReplyIsAwaitedDropsTheRead() throws Exception {
+		BleFixture f = new BleFixture(true).connected();
+		f.ble.login(new String[] { mac, "user", "pass", SVC, RD, "1" });
+		f.idle(0); // the reply is read in 500 ms
+		BluetoothGattCallback cb = shadowOf(f.gatt).getGattCallback();
+		shadowOf(f.gatt).setGattCallback(null); // the lamp confirms the disconnect later
+		f.ble.disconnect(new String[] { mac });
+		f.idle(600);
+		cb.onConnectionStateChange(f.gatt, 0, BluetoothProfile.STATE_DISCONNECTED);
+		f.idle(0);
+		assertEquals("connectCallback(2,'" + mac + "',0)", f.last());
 	}
 }

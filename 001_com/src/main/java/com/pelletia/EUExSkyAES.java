@@ -63,6 +63,11 @@ public class EUExSkyAES extends EUExBase {
         if (parm != null && parm.length == 1) {
             String encryptString = parm[0];
             byte[] encryptData = Base64.decode(encryptString, Base64.DEFAULT);
+            // no flag, or flag 0 without both flag + data blocks: nothing to split
+            if (encryptData.length < BYTE_SIZE_FLAG || encryptData[0] == 0
+                    && encryptData.length < (BYTE_SIZE_FLAG + BYTE_SIZE_DATA) * 2) {
+                return null;
+            }
 
             byte[] flagBytes = new byte[BYTE_SIZE_FLAG];
             System.arraycopy(encryptData, 0, flagBytes, 0, BYTE_SIZE_FLAG);

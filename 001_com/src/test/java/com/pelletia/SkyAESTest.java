@@ -46,5 +46,8 @@ public class SkyAESTest {
 				+ "\"data2\":\"000000000000000000000000000000ab\"}", obj.toString());
 		obj = aes.analyzeData(new String[] { java.util.Base64.getEncoder().encodeToString(new byte[] { 7, 1, 2 }) });
 		assertEquals("{\"flag1\":7}", obj.toString());
+		// flag 0 with a single block (short text encoded with flag 0), and no bytes at all
+		assertNull(aes.analyzeData(new String[] { java.util.Base64.getEncoder().encodeToString(new byte[17]) }));
+		assertNull(aes.analyzeData(new String[] { "" }));
 	}
 }

@@ -61,7 +61,9 @@ public class EUExSkyAppTransmit extends EUExBase {
 		atsdk = this;
 		Intent intent = new Intent();
 		/** 注意：打开activity需要创建在一个新的栈中 */
-		intent.putExtra("pelletiaTransmitData", param[1]);
+		if (param.length > 1) {
+			intent.putExtra("pelletiaTransmitData", param[1]);
+		}
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		intent.setComponent(new ComponentName(param[0],
 				"org.zywx.wbpalmstar.engine.EBrowserActivity"));

@@ -32,6 +32,9 @@ public class EUExSkyPermission extends EUExBase {
     private static EUExBase euExBase = null;
     @Override
     protected boolean clean() {
+        if (euExBase == this) {
+            euExBase = null;
+        }
         return false;
     }
 
@@ -95,13 +98,15 @@ public class EUExSkyPermission extends EUExBase {
             // Not a fresh list: granted permissions are appended to the static list that
             // checkPermission last filled, so the callback reports those earlier grants too.
             // Calling requestPermission without a prior checkPermission keeps growing this list
-            // across calls.
+            // across calls (each permission once).
             List<String> allowPermissions = g_AllowPermissions;
             List<String> notAskAgainPermissions = new ArrayList<String>();
             if (grantResults.length > 0) {
                 for (int i = 0; i < grantResults.length; i++) {
                     if (grantResults[i] == PackageManager.PERMISSION_GRANTED) {
-                        allowPermissions.add(permissions[i]);
+                        if (!allowPermissions.contains(permissions[i])) {
+                            allowPermissions.add(permissions[i]);
+                        }
                     } else {
                         denyPermissions.add(permissions[i]);
                     }

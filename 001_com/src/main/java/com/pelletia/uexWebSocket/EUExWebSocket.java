@@ -108,8 +108,10 @@ public class EUExWebSocket extends EUExBase {
             websocket.connect();
         } catch (URISyntaxException e) {
             e.printStackTrace();
+            callbackToJs(ON_ERROR, "invalid url.");
         } catch (JSONException e) {
             e.printStackTrace();
+            callbackToJs(ON_ERROR, "invalid params.");
         }
     }
 

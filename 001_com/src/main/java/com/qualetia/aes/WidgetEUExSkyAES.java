@@ -46,6 +46,11 @@ public class WidgetEUExSkyAES {
 		}
 
 		byte[] mChenggoushu = Base64.decode(mSouceData, 0);
+		// no flag, or flag 0 without both flag + data blocks: nothing to split
+		if (mChenggoushu.length < BYTE_SIZE_FLAG || mChenggoushu[0] == 0
+				&& mChenggoushu.length < (BYTE_SIZE_FLAG + BYTE_SIZE_DATA) * 2) {
+			return null;
+		}
 		byte[] mContent1Flagbyte = new byte[BYTE_SIZE_FLAG];
 		System.arraycopy(mChenggoushu, 0, mContent1Flagbyte, 0,
 				BYTE_SIZE_FLAG);

@@ -36,8 +36,7 @@ public class ActiveService extends Service {
 	public void onCreate() {
 		super.onCreate();
 		Log.i(tag, "@@@ ------------onCreate");
-		// Static reference read by getShareInstance; it stays null until onCreate has run at least
-		// once.
+		// Static reference read by getShareInstance; it is null before onCreate and after onDestroy.
 		service = this ;
 		delayFunc();
 	}
@@ -75,6 +74,13 @@ public class ActiveService extends Service {
 			}
 		}
 		return super.onStartCommand(intent, flags, startId);
+	}
+
+	@Override
+	public void onDestroy() {
+		stopTimer();
+		service = null;
+		super.onDestroy();
 	}
 
 	private void stopTimer() {

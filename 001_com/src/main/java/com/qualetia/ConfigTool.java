@@ -493,9 +493,10 @@ public class ConfigTool {
 			PackageManager pm = context.getPackageManager();
 			ApplicationInfo ai = pm.getApplicationInfo(context.getPackageName(), 0);
 	        drawable = ai.loadIcon(pm);
-	        // Cast assumes the launcher icon is a BitmapDrawable; other drawable types throw
-	        // ClassCastException.
-	        bitmap=((BitmapDrawable) drawable).getBitmap();
+	        // Only a BitmapDrawable launcher icon gives a bitmap; an adaptive or vector icon gives null.
+	        if (drawable instanceof BitmapDrawable) {
+	            bitmap=((BitmapDrawable) drawable).getBitmap();
+	        }
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		}

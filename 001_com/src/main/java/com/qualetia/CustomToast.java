@@ -25,11 +25,11 @@ public class CustomToast {
 		mHandler.removeCallbacks(hideRunnable);
 		if (mToast != null) {
 			mToast.setText(text);
-			mToast.setDuration(timeout);
+			mToast.setDuration(Toast.LENGTH_LONG);
 		} else {
-			// The handler cancels the toast after the timeout even though it is created with
-			// LENGTH_SHORT.
-			mToast = Toast.makeText(con, text, Toast.LENGTH_SHORT);
+			// Shown for the long length, so that the handler's cancel after the timeout ends it;
+			// made with the application context, which outlives any screen.
+			mToast = Toast.makeText(con.getApplicationContext(), text, Toast.LENGTH_LONG);
 		}
 
 		mHandler.postDelayed(hideRunnable, timeout);

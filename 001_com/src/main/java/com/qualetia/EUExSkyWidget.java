@@ -18,8 +18,8 @@ import org.zywx.wbpalmstar.engine.universalex.EUExBase;
 public class EUExSkyWidget extends EUExBase{
 
     /**
-     * Set by init and read by every callToJs, so callbacks go to the most recently initialised
-     * instance; before any init call a callback throws a NullPointerException.
+     * Set by init; the widgets' callbacks (through ConfigTool) go to the most recently initialised
+     * instance, while an instance's own replies go to its own page.
      */
     public static EUExSkyWidget uexSkyWidget;
 
@@ -98,9 +98,8 @@ public class EUExSkyWidget extends EUExBase{
             String tmpHomeID;
             JSONObject tmpHomeJson, permission;
 
-            // If the init JSON has no existHomes array, existHomes is null and this throws
-            // NullPointerException, which the JSONException catch does not handle.
-            for (int i = 0; i < existHomes.length(); i++) {
+            // An init JSON without an existHomes array updates no home.
+            for (int i = 0; existHomes != null && i < existHomes.length(); i++) {
                 tmpHomeJson = existHomes.getJSONObject (i);
                 tmpHomeID = tmpHomeJson.optString ("homeID");
                 permission = tmpHomeJson.optJSONObject ("permission");
@@ -285,7 +284,7 @@ public class EUExSkyWidget extends EUExBase{
     }
 
     private void callToJs (String actionName, String jsonResult) {
-        uexSkyWidget.callBackPluginJs (actionName, jsonResult);
+        callBackPluginJs (actionName, jsonResult);
     }
 
     public void btnsChangeCb (String jsResult) {

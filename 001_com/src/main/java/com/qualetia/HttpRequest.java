@@ -17,6 +17,8 @@ import java.net.URL;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
+import java.util.zip.GZIPInputStream;
+import java.util.zip.InflaterInputStream;
 
 import okhttp3.Call;
 import okhttp3.Callback;
@@ -164,6 +166,12 @@ public class HttpRequest {
 		if (i == null) {
 			return new byte[0];
 		}
+		// Accept-Encoding is set by hand (addHeaders), so the body comes as the server encoded it.
+		if ("gzip".equalsIgnoreCase(conn.getContentEncoding())) {
+			i = new GZIPInputStream(i);
+		} else if ("deflate".equalsIgnoreCase(conn.getContentEncoding())) {
+			i = new InflaterInputStream(i);
+		}
 		int readLen = 0;
 		byte[] buf = new byte[1024];
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -243,6 +251,9 @@ public class HttpRequest {
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
+		// A reply that is not JSON or has no result object tells nothing of the device: a failure.
+		if (result == null)
+			return HttpRequestResult.OP_OTHER_ERROR;
 
 		boolean isBridgeOnline = result.optBoolean("isBridgeOnline");
 		boolean isGuest = result.optBoolean("isGuest");//是否为访客状态

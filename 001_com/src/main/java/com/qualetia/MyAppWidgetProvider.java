@@ -434,7 +434,10 @@ public class MyAppWidgetProvider extends AppWidgetProvider {
 				return;
 			}
 		} else {
-			if (!action.equals(AppWidgetManager.ACTION_APPWIDGET_UPDATE)) {
+			if (!action.equals(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
+					&& !action.equals(AppWidgetManager.ACTION_APPWIDGET_DELETED)
+					&& !action.equals(AppWidgetManager.ACTION_APPWIDGET_ENABLED)
+					&& !action.equals(AppWidgetManager.ACTION_APPWIDGET_DISABLED)) {
 				return;
 			}
 		}
@@ -610,7 +613,7 @@ public class MyAppWidgetProvider extends AppWidgetProvider {
 				idsSet.add(appWidgetIds[i]);
 			}
 			updateAllAppWidgets(true, context, AppWidgetManager.getInstance(context), idsSet);
-			return rv;
+			return allWidgets.get(appID);
 		}
 		return rv;
 	}
@@ -1055,8 +1058,8 @@ public class MyAppWidgetProvider extends AppWidgetProvider {
 		intent.putExtra("buttonId", buttonId);
 		intent.putExtra("action", action);
 		intent.putExtra("appID", appID);
-		// 设置Data为buttonId
-		intent.setData(Uri.parse("custom:" + buttonId));
+		// 设置Data为buttonId和appID，区分同一手机上的多个 widget
+		intent.setData(Uri.parse("custom:" + buttonId + "_" + appID));
 		return PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 	}
 

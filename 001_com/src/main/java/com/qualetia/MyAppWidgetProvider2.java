@@ -468,6 +468,7 @@ public class MyAppWidgetProvider2 extends AppWidgetProvider {
 			}
 		} else { //检测启动的 Service 是否为 appwidget 专属
 			if(action.equals(AppWidgetManager.ACTION_APPWIDGET_UPDATE) ||
+					action.equals(AppWidgetManager.ACTION_APPWIDGET_DELETED) ||
 					action.equals(AppWidgetManager.ACTION_APPWIDGET_ENABLED) ||
 					action.equals(AppWidgetManager.ACTION_APPWIDGET_DISABLED) ||
 					action.equals("android.intent.action.PACKAGE_REPLACED")) {
@@ -659,7 +660,7 @@ public class MyAppWidgetProvider2 extends AppWidgetProvider {
 				idsSet.add(ids[i]);
 			}
 			updateAllAppWidgets(true, context, AppWidgetManager.getInstance(context), idsSet);
-			return v;
+			return allWidgets.get(new Integer(appID));
 		} else {
 			return v;
 		}

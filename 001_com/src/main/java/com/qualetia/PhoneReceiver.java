@@ -77,7 +77,7 @@ public class PhoneReceiver extends BroadcastReceiver{
 	 * Stops any running poll first, so repeated broadcasts leave at most one timer. It then checks
 	 * call state every 1000 ms from now on until no call is active.
 	 */
-	private void startMonitor(final Context context) {
+	private synchronized void startMonitor(final Context context) {
 		Log.i("uexSkyWidget", "startMonitor~~~~~~~~~");
 
 		stopMonitor();
@@ -89,7 +89,11 @@ public class PhoneReceiver extends BroadcastReceiver{
 				Log.i("uexSkyWidget", "monitor~~~~~~~~~");
 				if (!isTelephonyCalling(context)) {
 					Log.i("uexSkyWidget", "refreshwidget~~~~~~~~~now");
-					stopMonitor();
+					synchronized (PhoneReceiver.this) {
+						if (task == this) { // a poll that a new ring started stays running
+							stopMonitor();
+						}
+					}
 					refreshWidget(context, 1000);
 				}
 			}

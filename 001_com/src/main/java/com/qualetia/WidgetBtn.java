@@ -372,10 +372,13 @@ public class WidgetBtn {
 				String devID = jsonObject.optString(KEY_DEV_ID);
 				int btnType = jsonObject.optInt(KEY_BTN_TYPE, BTN_TYPE_DEVICE);
 				String btnName = jsonObject.getString(KEY_BTN_NAME);
-				// A missing array gives null here, not an empty JSONArray. The execTask calls
-				// would then throw on optString.
+				// A missing switch list becomes an empty one (execTask then sends an empty command);
+				// a missing bright list stays null, which every caller checks.
 				JSONArray cmds = jsonObject.optJSONArray(KEY_SWITCH_CMDS);
 				JSONArray brightCmds = jsonObject.optJSONArray(KEY_BRIGHT_CMDS);
+				if (cmds == null) {
+					cmds = new JSONArray();
+				}
 				String btnIcon = jsonObject.optString(KEY_BTN_ICON);
 				String type = jsonObject.getString(KEY_DO_TYPE);
 				int btnID = jsonObject.optInt(KEY_BTN_ID);

@@ -70,7 +70,7 @@ public class WidgetUtil {
 	public static NetType checkConnectType(Context context){
 		ConnectivityManager cag = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo networkInfo = cag.getActiveNetworkInfo();
-		if (networkInfo == null || !(networkInfo.isAvailable() || networkInfo.isConnected())) {
+		if (networkInfo == null || !(networkInfo.isAvailable() && networkInfo.isConnected())) {
 			return NetType.NET_CONNECT_NONE;
 		}
 		switch (networkInfo.getType()) {

@@ -4,9 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.drawable.ColorDrawable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -72,5 +74,11 @@ public class ConfigToolTest {
 		assertEquals(ThemeColor.THEME_COLOR_WHITE, cfg.getThemeStyle(ctx, "u", "h"));
 		cfg.setThemeStyle(ctx, "u", "h", 5);
 		assertEquals(ThemeColor.THEME_COLOR_BLACK, cfg.getThemeStyle(ctx, "u", "h"));
+	}
+
+	@Test
+	public void appIconThatIsNoBitmapGivesNull() {
+		shadowOf(ctx.getPackageManager()).setUnbadgedApplicationIcon(ctx.getPackageName(), new ColorDrawable(0xff0000ff));
+		assertNull(cfg.getAppIconBitmap(ctx));
 	}
 }

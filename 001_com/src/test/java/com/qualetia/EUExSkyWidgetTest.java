@@ -77,6 +77,11 @@ public class EUExSkyWidgetTest {
 		assertEquals("n1", h1.getNetID());
 		assertEquals(1, h1.getPermission().optInt("ctrl"));
 		assertEquals("Cabin", homes.loadHomeByUseIDHomeID(ctx, "u1", "h2").getHomeName());
+
+		scripts.clear();
+		plugin.init(new String[] { "{'userID':'u1','homeID':'h2'}" });
+		assertTrue(last().startsWith("javascript:uexSkyWidget.initCb("));
+		assertEquals(Arrays.asList("u1", "h2"), homes.getCurrentUserHome(ctx));
 	}
 
 	private static String texts(View v) {

@@ -86,7 +86,10 @@ public class MusicPlayer implements MediaPlayer.OnErrorListener,
 	}
 
 	public void pause() {
-		// Only valid while a player exists; after stop or completion mp is null.
+		// Only valid while a player exists; after stop or completion mp is null and nothing is paused.
+		if (mp == null) {
+			return;
+		}
 		mp.pause();
 		mCbInterface.musicChangeCallBack(MUSIC_PAUSE);
 		stopTimer();
@@ -98,6 +101,16 @@ public class MusicPlayer implements MediaPlayer.OnErrorListener,
 			mp.stop();
 			mp.release();
 			mp = null;
+		}
+		if (mVisualizer != null) {
+			mVisualizer.setEnabled(false);
+			mVisualizer.release();
+			mVisualizer = null;
+		}
+		if (mEqualizer != null) {
+			mEqualizer.setEnabled(false);
+			mEqualizer.release();
+			mEqualizer = null;
 		}
 		mCbInterface.musicChangeCallBack(MUSIC_COMPLETE);
 		stopTimer();
@@ -175,19 +188,19 @@ public class MusicPlayer implements MediaPlayer.OnErrorListener,
 		if (mp != null) {
 			if (mp.isPlaying()) {
 				mp.stop();
-				if (mVisualizer != null) {
-					mVisualizer.setEnabled(false);
-					mVisualizer.release();
-					mVisualizer = null;
-				}
-				if (mEqualizer != null) {
-					mEqualizer.setEnabled(false);
-					mEqualizer.release();
-					mEqualizer = null;
-				}
 			}
 			mp.release();
 			mp = null;
+		}
+		if (mVisualizer != null) {
+			mVisualizer.setEnabled(false);
+			mVisualizer.release();
+			mVisualizer = null;
+		}
+		if (mEqualizer != null) {
+			mEqualizer.setEnabled(false);
+			mEqualizer.release();
+			mEqualizer = null;
 		}
 		try {
 			mp = new MediaPlayer();
@@ -226,6 +239,9 @@ public class MusicPlayer implements MediaPlayer.OnErrorListener,
 			});
 		} catch (Exception e) {
 			e.printStackTrace();
+			// A source that cannot be opened ends as a playback error does: released, then complete.
+			onError(mp, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+			onCompletion(mp);
 		}
 	}
 
@@ -288,7 +304,8 @@ public class MusicPlayer implements MediaPlayer.OnErrorListener,
 	}
 
 	private void startTimer() {
-		// timer to get color
+		// timer to get color; a timer left from an earlier start is cancelled first
+		stopTimer();
 		mScanTimer = new Timer(true);
 		mScanTask = new ScanTask();
 		// Runs every 50 ms on a daemon thread, so it never keeps the process alive.
@@ -325,16 +342,17 @@ public class MusicPlayer implements MediaPlayer.OnErrorListener,
 		long size;
 		long time;
 		int songID;
+		Cursor cursor = null;
 		try {
-			Cursor cursor = contentResolver.query(Media.EXTERNAL_CONTENT_URI, null, null, null,
+			cursor = contentResolver.query(Media.EXTERNAL_CONTENT_URI, null, null, null,
 					Media.DEFAULT_SORT_ORDER);
 			if (cursor != null) {
 				if (cursor.moveToFirst()) {
 					list = new ArrayList<>();
 					do {
-						// Only rows whose IS_MUSIC value is non-null are listed.
+						// Only rows whose IS_MUSIC value is set and non-zero are listed.
 						String isMusic = cursor.getString(cursor.getColumnIndex(Media.IS_MUSIC));
-						if (isMusic != null) {
+						if (isMusic != null && !isMusic.equals("0")) {
 							AudioInfo audio = new AudioInfo();
 							songID = cursor.getInt(cursor.getColumnIndex(Media._ID));
 							title = cursor.getString(cursor.getColumnIndex(Media.TITLE));
@@ -358,7 +376,6 @@ public class MusicPlayer implements MediaPlayer.OnErrorListener,
 							list.add(audio);
 						}
 					} while (cursor.moveToNext());
-					cursor.close();
 				}
 			}
 		} catch (Exception e) {
@@ -367,6 +384,10 @@ public class MusicPlayer implements MediaPlayer.OnErrorListener,
 			// Any query failure is reported as a read permission problem, and an empty list is
 			// still returned.
 			mCbInterface.musicChangeCallBack(READ_EXT_EXTERNAL_PERMISSION);
+		} finally {
+			if (cursor != null) {
+				cursor.close();
+			}
 		}
 		if (list.isEmpty()) {
 			mCbInterface.getSongListCallBack("[]");

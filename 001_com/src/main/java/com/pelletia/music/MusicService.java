@@ -85,8 +85,10 @@ public class MusicService extends Service implements MediaPlayer.OnErrorListener
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // The receiver is registered here and unregistered in onDestroy. The actions listened for
-        // are the four music_*2 strings.
+        // The receiver is registered here and unregistered in onDestroy, or here when the service
+        // is started again. The actions listened for are the four music_*2 strings.
+        if (receiver != null)
+            unregisterReceiver(receiver);
         receiver = new ServiceReceiver();
         IntentFilter filter = new IntentFilter();
         filter.addAction("music_init_and_play2");
@@ -103,7 +105,7 @@ public class MusicService extends Service implements MediaPlayer.OnErrorListener
         Log.e("uexMusicColor", "onDestroy====+++++++++++++====");
         if (receiver != null)
             unregisterReceiver(receiver);
-        stopTimer();
+        stopMusic();
     }
 
     // 初始化播放器
@@ -114,19 +116,19 @@ public class MusicService extends Service implements MediaPlayer.OnErrorListener
         if (mp != null) { // 停止音乐并释放资源
             if (mp.isPlaying()) {
                 mp.stop();
-                if (mVisualizer != null) {
-                    mVisualizer.setEnabled(false);
-                    mVisualizer.release();
-                    mVisualizer = null;
-                }
-                if (mEqualizer != null) {
-                    mEqualizer.setEnabled(false);
-                    mEqualizer.release();
-                    mEqualizer = null;
-                }
             }
             mp.release();
             mp = null;
+        }
+        if (mVisualizer != null) {
+            mVisualizer.setEnabled(false);
+            mVisualizer.release();
+            mVisualizer = null;
+        }
+        if (mEqualizer != null) {
+            mEqualizer.setEnabled(false);
+            mEqualizer.release();
+            mEqualizer = null;
         }
         try {
             // 创建播放器
@@ -184,7 +186,8 @@ public class MusicService extends Service implements MediaPlayer.OnErrorListener
         mp.stop();
         mp.release();
         mp = null;
-        stopTimer();
+        // Releases the effects and stops the timer as well.
+        stopMusic();
     }
 
     // 播放音乐
@@ -221,7 +224,9 @@ public class MusicService extends Service implements MediaPlayer.OnErrorListener
     }
 
     private void startTimer() {
-        // The timer is a daemon, so it does not keep the process alive.
+        // The timer is a daemon, so it does not keep the process alive. A timer left from an earlier
+        // start is cancelled first.
+        stopTimer();
         mScanTimer = new Timer(true);
         mScanTask = new ScanTask();
         mScanTimer.schedule(mScanTask, 0, SLEEP_TIME);
@@ -337,8 +342,9 @@ public class MusicService extends Service implements MediaPlayer.OnErrorListener
             audioInfoList.clear();
         }
         // Cursor是每行的集合
+        Cursor cursor = null;
         try {
-            Cursor cursor = cr.query(
+            cursor = cr.query(
                     MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, null,
                     null, MediaStore.Audio.Media.TITLE_KEY);
             if (cursor == null) {
@@ -351,8 +357,8 @@ public class MusicService extends Service implements MediaPlayer.OnErrorListener
                     String isMusic = cursor
                             .getString(cursor
                                     .getColumnIndex(MediaStore.Audio.AudioColumns.IS_MUSIC));
-                    // Rows with a null IS_MUSIC value are skipped.
-                    if (isMusic != null) {
+                    // Rows with a null or zero IS_MUSIC value are skipped.
+                    if (isMusic != null && !isMusic.equals("0")) {
                         AudioInfo audio = new AudioInfo();
                         audio.songID = cursor
                                 .getInt(cursor
@@ -379,14 +385,14 @@ public class MusicService extends Service implements MediaPlayer.OnErrorListener
                         }
                     }
                 } while (cursor.moveToNext());
-
-                // The cursor is closed only on this path; an exception thrown earlier skips the
-                // close.
-                cursor.close();
             }
         } catch (Exception e) {
             e.printStackTrace();
             Log.i("uexMusicColor", "Exception e:" + e.toString());
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
         }
         if (!audioInfoList.isEmpty()) {
             // 将结果转换成JSON字符串
@@ -420,7 +426,7 @@ public class MusicService extends Service implements MediaPlayer.OnErrorListener
                     int a = 0;
                     for (int i = 0; i < Visualizer.getCaptureSizeRange()[0] - 1; i++) {
                         bytes[i] = (byte) Math.hypot(bytes[i], bytes[i + 1]);
-                        sum += bytes[i];
+                        sum += bytes[i] & 0xFF;
                         a = Math.abs(bytes[i]) * 2;
                         if (a > max) {
                             max = a;
@@ -472,7 +478,7 @@ public class MusicService extends Service implements MediaPlayer.OnErrorListener
         // itself and its neighbour before it is added.
         for (int i = 0; i < Visualizer.getCaptureSizeRange()[0] - 1; i++) {
             fft[i] = (byte) Math.hypot(fft[i], fft[i + 1]);
-            sum += fft[i];
+            sum += fft[i] & 0xFF;
             tmp = Math.abs(fft[i]) * 2;
             if (tmp > max) {
                 max = tmp;
@@ -517,6 +523,13 @@ public class MusicService extends Service implements MediaPlayer.OnErrorListener
             if (intent.getAction().equals("music_init_and_play2")) {
                 Log.e("uexMusicColor", "SERVICE_MUSIC_INIT_AND_PLAY====+++++++++++++====");
                 initMusic();
+            } else if (intent.getAction().equals("music_play_now2")) {
+                // Plays the prepared (e.g. paused) player from musicTime, as init and play does
+                // once its player is prepared.
+                if (mp != null) {
+                    play();
+                    startTimer();
+                }
             } else if (intent.getAction().equals("music_pause2")) {
                 // Pause is only applied when a player exists; before init or after completion, mp
                 // is null.

@@ -1,9 +1,13 @@
 package com.pelletia.music;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
+import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -21,6 +25,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
@@ -37,6 +43,7 @@ import stubs.MediaLibrary;
 public class EUExMusicColorTest {
 
 	private static final String SONG = "/sdcard/Music/song.mp3";
+	private static final String SLOW = "/sdcard/Music/slow.mp3";
 	private static final String STATE = "javascript:uexMusicColor.onMusicChange(";
 
 	private final List<String> scripts = new CopyOnWriteArrayList<>();
@@ -56,6 +63,8 @@ public class EUExMusicColorTest {
 		library = Robolectric.setupContentProvider(MediaLibrary.class, MediaStore.AUTHORITY);
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(SONG), new MediaInfo(2000, 0));
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(SLOW), new MediaInfo(2000, 100));
+		DeviceVisualizer.reset(); // a @Config shadow's resetter is not run between tests
 	}
 
 	@Test
@@ -83,6 +92,75 @@ public class EUExMusicColorTest {
 		plugin.play(new String[] { "/sdcard/Music/broken.mp3", "0" });
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		assertEquals(Arrays.asList(STATE + "4)", STATE + "7)", STATE + "4)", STATE + "7)"), scripts);
+	}
+
+	@Test
+	public void pauseAfterStopOrEndOfSongDoesNothing() {
+		plugin.play(new String[] { SONG, "0" });
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		plugin.pause(null);
+		plugin.stop(null);
+		plugin.pause(null);
+		assertEquals(Arrays.asList(STATE + "4)", STATE + "7)", STATE + "6)"), scripts);
+	}
+
+	/** A released (or disabled) visualizer refuses a capture. */
+	@Test
+	public void theVisualizerOfAnEndedOrReplacedPausedSongIsReleased() {
+		plugin.play(new String[] { SONG, "0" });
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		assertThrows(IllegalStateException.class, () -> DeviceVisualizer.capture(new byte[] { 3 }));
+		plugin.play(new String[] { SLOW, "0" });
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		plugin.pause(null);
+		plugin.play(new String[] { SLOW, "0" });
+		assertThrows(IllegalStateException.class, () -> DeviceVisualizer.capture(new byte[] { 3 }));
+	}
+
+	@Test
+	public void noColourAfterPauseOfASongThatReplacedAPlayingOne() throws Exception {
+		MusicColorBridge.getInstance().setSendMusicData(0);
+		plugin.play(new String[] { SONG, "0" });
+		shadowOf(Looper.getMainLooper()).idle();
+		plugin.play(new String[] { SONG, "0" });
+		shadowOf(Looper.getMainLooper()).idle();
+		plugin.pause(null);
+		DeviceVisualizer.capture(new byte[] { 100 });
+		Thread.sleep(300);
+		assertEquals(STATE + "5)", last());
+	}
+
+	/** MusicService, started twice, driven by its broadcasts (SLOW is prepared 100 ms after one). */
+	@Test
+	public void musicServicePlaysOncePlaysNowAfterPauseAndReleasesAll() throws Exception {
+		MusicService.musicUrl = SLOW;
+		ServiceController<MusicService> service = Robolectric.buildService(MusicService.class).create()
+				.startCommand(0, 1).startCommand(0, 2);
+		send("music_init_and_play2");
+		assertEquals(1, players.size()); // one receiver
+		send("music_init_and_play2");
+		send("music_pause2");
+		MusicColorBridge.getInstance().setSendMusicData(0);
+		DeviceVisualizer.capture(new byte[] { 100 });
+		Thread.sleep(300);
+		// no timer of the replaced song made a colour while paused
+		assertEquals("FF0000", MusicColorBridge.getInstance().setSendMusicData(255));
+		send("music_play_now2");
+		assertTrue(players.get(1).isPlaying());
+		MusicColorBridge.getInstance().setSendMusicData(0);
+		DeviceVisualizer.capture(new byte[] { 100 });
+		Thread.sleep(300);
+		assertNull(MusicColorBridge.getInstance().setSendMusicData(255)); // loud made red already
+		send("music_pause2");
+		RuntimeEnvironment.getApplication().sendBroadcast(intent("music_init_and_play2"));
+		shadowOf(Looper.getMainLooper()).idle();
+		// the paused song's visualizer is released, then that of the song played to its end
+		assertThrows(IllegalStateException.class, () -> DeviceVisualizer.capture(new byte[] { 3 }));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		assertThrows(IllegalStateException.class, () -> DeviceVisualizer.capture(new byte[] { 3 }));
+		send("music_init_and_play2");
+		service.destroy();
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(3)).getState());
 	}
 
 	@Test
@@ -142,6 +220,15 @@ public class EUExMusicColorTest {
 		}
 		plugin.getSongList(null);
 		assertEquals(1500, songList().length());
+	}
+
+	private void send(String action) {
+		RuntimeEnvironment.getApplication().sendBroadcast(intent(action));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+	}
+
+	private Intent intent(String action) {
+		return new Intent(action).putExtra("packageName", RuntimeEnvironment.getApplication().getPackageName());
 	}
 
 	private void song(String title, long size, long duration, String isMusic) {

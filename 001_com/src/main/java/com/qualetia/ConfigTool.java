@@ -45,19 +45,19 @@ public class ConfigTool {
 		return configTool;
 	}
 
-	private String getWidgetConfigKey(String key) {
+	private String getWidgetConfigKey(String userID) {
 
-		// Example: widgetId "12" maps to key "WIDGET_CONFIG_12".
-		return WIDGET_CONFIG + "_" + key;
+		// Example: userID "12" maps to key "WIDGET_CONFIG_12".
+		return WIDGET_CONFIG + "_" + userID;
 	}
 
 	// ---------------------------------------
 	// Widget SharePreference 配置
 	// ---------------------------------------
-	public synchronized WidgetConfig getWidgetCfg(Context context, String widgetId) {
+	public synchronized WidgetConfig getWidgetCfg(Context context, String userID) {
 		SharedPreferences sp = context.getSharedPreferences(
 				WIDGET_CONFIG_SP, Context.MODE_PRIVATE);
-		String str = sp.getString(getWidgetConfigKey(widgetId), "");
+		String str = sp.getString(getWidgetConfigKey(userID), "");
 		// An empty or unparsable entry yields null; absent fields become empty strings through
 		// optString.
 		if (!str.equals("")) {
@@ -71,9 +71,8 @@ public class ConfigTool {
 				String failTip = json.optString("failTip");
 				String addTip = json.optString("addTip");
 				String getDevStateFunc = json.optString("getDevStateFunc");
-				WidgetConfig cfg = new WidgetConfig(hostName, appID, appKey,
-						session, successTip, failTip, addTip, widgetId, getDevStateFunc);
-				return cfg;
+				return new WidgetConfig(hostName, appID, appKey,
+						session, successTip, failTip, addTip, userID, getDevStateFunc);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -94,12 +93,12 @@ public class ConfigTool {
 	}
 
 	public synchronized boolean setWidgetCfg(Context context, String json,
-			String widgetId) {
+			String userID) {
 		// Null or empty json is refused so an existing widget entry is never blanked here.
 		if (json != null && !json.equals("")) {
 			SharedPreferences sp = context.getSharedPreferences(
 					WIDGET_CONFIG_SP, Context.MODE_PRIVATE);
-			return sp.edit().putString(getWidgetConfigKey(widgetId), json)
+			return sp.edit().putString(getWidgetConfigKey(userID), json)
 					.commit();
 		}
 		return false;
@@ -325,8 +324,7 @@ public class ConfigTool {
 				JSONObject json = new JSONObject(jsonStr);
 				String value = json.optString("" + btnID);
 				if (!value.equals("")) {
-					WidgetBtn cfg = WidgetBtn.jsonToBtnConfig(value);
-					return cfg;
+					return WidgetBtn.jsonToBtnConfig(value);
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -368,27 +366,25 @@ public class ConfigTool {
 	// --------------------------------------
 	// 获得action json 配置
 	// --------------------------------------
-	private String getActionConfigKey(String appID){
-		return ACTION_CONFIG+"_"+appID;
+	private String getActionConfigKey(String userID){
+		return ACTION_CONFIG+"_"+userID;
 	}
-	public String loadAction(Context context,String appID){
+	public String loadAction(Context context,String userID){
 		SharedPreferences sp =  context.getSharedPreferences(WIDGET_CONFIG_SP,
 				Context.MODE_PRIVATE);
-		String configStr=sp.getString(getActionConfigKey(appID), "");
-		return configStr;
+		return sp.getString(getActionConfigKey(userID), "");
 	}
-	public boolean cleanAction(Context context,String appID){
+	public boolean cleanAction(Context context,String userID){
 		SharedPreferences sp =  context.getSharedPreferences(WIDGET_CONFIG_SP,
 				Context.MODE_PRIVATE);
-		return sp.edit().putString(getActionConfigKey(appID), "").commit();
+		return sp.edit().putString(getActionConfigKey(userID), "").commit();
 	}
-	public boolean setAction(Context context, String appID, String pkgName,
+	public boolean setAction(Context context, String userID, String userName,
 			String uexHomeID, int btnID, String winName,
 			int[] widgetChildAppIDs) {
 		JSONObject json=new JSONObject();
 		try {
-			// The appID argument is stored under "userID".
-			json.put("userID", appID);
+			json.put("userID", userID);
 			json.put("homeID", uexHomeID);
 			json.put("btnID", btnID);
 			
@@ -402,7 +398,7 @@ public class ConfigTool {
 			json.put("btns", array);
 			SharedPreferences sp =  context.getSharedPreferences(WIDGET_CONFIG_SP,
 					Context.MODE_PRIVATE);
-			sp.edit().putString(getActionConfigKey(appID), json.toString()).commit();
+			sp.edit().putString(getActionConfigKey(userID), json.toString()).commit();
 			
 			// Notifies the plugin callback only if an instance is registered; the result is always
 			// false either way.
@@ -420,26 +416,26 @@ public class ConfigTool {
 	}
 	
 	// 主题设置
-	public String getThemeConfigKey(String homeID, String uid) {
-		return THEME_CONFIG + "_" + homeID + "_" + uid;
+	public String getThemeConfigKey(String userID, String homeID) {
+		return THEME_CONFIG + "_" + userID + "_" + homeID;
 	}
 
-	public synchronized boolean setThemeStyle(Context context, String homeID,
-			String uid, int themeID) {
+	public synchronized boolean setThemeStyle(Context context, String userID,
+			String homeID, int themeID) {
 
 		SharedPreferences sp = context.getSharedPreferences(WIDGET_CONFIG_SP,
 				Context.MODE_PRIVATE);
 		return sp.edit()
-				.putInt(getThemeConfigKey(homeID, uid), themeID).commit();
+				.putInt(getThemeConfigKey(userID, homeID), themeID).commit();
 	}
 
-	public synchronized ThemeColor getThemeStyle(Context context, String homeID,
-			String uid) {
+	public synchronized ThemeColor getThemeStyle(Context context, String userID,
+			String homeID) {
 		SharedPreferences sp = context.getSharedPreferences(WIDGET_CONFIG_SP,
 				Context.MODE_PRIVATE);
 
 		// Defaults to theme index 1; an out-of-range stored index falls back to THEME_COLOR_BLACK.
-		int themeID = sp.getInt(getThemeConfigKey(homeID, uid), 1);
+		int themeID = sp.getInt(getThemeConfigKey(userID, homeID), 1);
 		if (themeID > ThemeColor.values().length - 1) {
 			return ThemeColor.THEME_COLOR_BLACK;
 		}
@@ -519,10 +515,10 @@ public class ConfigTool {
 	}
 
 	@SuppressLint("NewApi")
-	public void clipData(Context context, String key) {
+	public void clipData(Context context, String text) {
 		ClipboardManager cmb = (ClipboardManager) context
 				.getSystemService(Context.CLIPBOARD_SERVICE);
-		ClipData clip = ClipData.newPlainText("text", key);
+		ClipData clip = ClipData.newPlainText("text", text);
 		cmb.setPrimaryClip(clip);
 	}
 	
@@ -540,7 +536,7 @@ public class ConfigTool {
 		long lastTime=sp.getLong(NET_KEEP_ALIVE, 0);
 		long curTime=System.currentTimeMillis();
 		long dis=(curTime-lastTime);
-		long value= 2*60*60*1000;
+		long value= Header.NET_KEEP_ALIVE_INTERVAL;
 		Log.e("uexSkyWidget", " lastTime:"+lastTime+" curTime:"+curTime+" dis:"+dis+" value:"+value);
 		// A stored 0 means no baseline yet, so this call records now and returns false.
 		if(lastTime==0){

@@ -164,23 +164,23 @@ public class EUExSkyWidget extends EUExBase{
     }
 
     public void renameBtn (String[] params) {
-        // Order: userID, homeID, btnID, btnName, iconName, then optional brightControl, proType,
-        // proStype. Missing ints stay -1 and missing brightControl stays null; a non-numeric int
+        // Order: userID, homeID, btnType, devID, newName, then optional newIcon, proType,
+        // proStype. Missing ints stay -1 and missing newIcon stays null; a non-numeric int
         // throws NumberFormatException.
         if (params == null || params.length < 5) return;
 
         String userID = params[0];
         String homeID = params[1];
-        int btnID = Integer.parseInt (params[2]);
-        String btnName = params[3];
-        String iconName = params[4];
+        int btnType = Integer.parseInt (params[2]);
+        String devID = params[3];
+        String newName = params[4];
 
-        String brightControl = null;
+        String newIcon = null;
         int proType = -1;
         int proStype = -1;
 
         if (params.length >= 6)
-            brightControl = params[5];
+            newIcon = params[5];
         if (params.length >= 7)
             proType = Integer.parseInt(params[6]);
         if (params.length >= 8)
@@ -188,7 +188,7 @@ public class EUExSkyWidget extends EUExBase{
 
         if (!userID.equals("") && !homeID.equals("")) {
             ConfigTool configTool = ConfigTool.getInstance();
-            boolean ret = configTool.renameBtn(mContext, userID, homeID, btnID, btnName, iconName, brightControl, proType, proStype);
+            boolean ret = configTool.renameBtn(mContext, userID, homeID, btnType, devID, newName, newIcon, proType, proStype);
             if (ret) {
                 notifyUpdateWidget();
             }
@@ -217,11 +217,11 @@ public class EUExSkyWidget extends EUExBase{
         String userID = params[0];
         String homeID = params[1];
         int devID = Integer.parseInt(params[2]);
-        int proType = Integer.parseInt(params[3]);
+        int btnType = Integer.parseInt(params[3]);
 
         if (!userID.equals("") && !homeID.equals("")) {
             ConfigTool configTool = ConfigTool.getInstance();
-            boolean ret = configTool.delDev(mContext, userID, homeID, proType, devID);
+            boolean ret = configTool.delDev(mContext, userID, homeID, btnType, devID);
             if (ret) {
                 notifyUpdateWidget();
             }
@@ -332,10 +332,10 @@ public class EUExSkyWidget extends EUExBase{
         if (params == null || params.length != 2) return;
 
         String userID = params[0];
-        String homeID = params[1];
+        String session = params[1];
 
         HomeMgr homeMgr = HomeMgr.getInstance();
-        boolean ret = homeMgr.doAuth (mContext, userID, homeID);
+        boolean ret = homeMgr.doAuth (mContext, userID, session);
         if (ret) {
             notifyUpdateWidget();
         }

@@ -34,7 +34,7 @@ public class HomeMgr {
 	@SuppressLint("NewApi")
 	public synchronized boolean updateHome(Context context, String userID,
 			String userName, String homeID, String homename, String session,
-			String meshNet, String meshNet2, String netID, JSONObject btnsConfig) {
+			String netID, String meshNet, String meshNet2, JSONObject permission) {
 		SharedPreferences sp = context.getSharedPreferences(HOME_SHAREDPREFERENCES,
 				Context.MODE_PRIVATE);
 		String homesStr = sp.getString(KEY_HOMES+"_"+userID, "");
@@ -64,7 +64,7 @@ public class HomeMgr {
 					} 
 				}
 				HomeInfo newhomeinfo = new HomeInfo(userID, userName, homeID, homename,
-						session, meshNet, meshNet2, netID,btnsConfig);
+						session, netID, meshNet, meshNet2, permission);
 				// A new home is appended. An existing one is removed and re-appended, so an edited
 				// home moves to the end of the array. The whole entry is rebuilt from the
 				// arguments, so the homeName and session edits in the loop above are overwritten
@@ -86,7 +86,7 @@ public class HomeMgr {
 			Log.i("uexSkyWidget","@@@ updateHomeInfo homesStr empty");
 			homes = new JSONArray();
 			HomeInfo homeInfo = new HomeInfo(userID, userName, homeID, homename,
-					session, meshNet, meshNet2, netID,btnsConfig);
+					session, netID, meshNet, meshNet2, permission);
 			homes.put(homeInfo.toJsonObj());
 			isUpdate = true;
 		}
@@ -283,11 +283,11 @@ public class HomeMgr {
 	 * @param userID
 	 * @param homes
 	 * @param userName
-	 * @param newPassword
+	 * @param homeName
 	 * @param session
 	 * @return
 	 */
-	public boolean autoDestroyHomesAndBtnsConfig(Context context,String userID,JSONArray homes,String userName,String newPassword,String session){
+	public boolean autoDestroyHomesAndBtnsConfig(Context context,String userID,JSONArray homes,String userName,String homeName,String session){
 		// A null or empty list from the caller leaves local data untouched and reports false, so
 		// an empty server reply does not wipe every home.
 		if(homes!=null && homes.length()>0){
@@ -329,7 +329,7 @@ public class HomeMgr {
 					}
 				}
 				// The stored list becomes exactly the incoming list. Entries built here carry no
-				// button configuration field, unlike entries written by updateHome.
+				// permission field, unlike entries written by updateHome.
 				JSONArray newHomes = new JSONArray();
 				for(int i=0;i< homes.length();i++){
 					JSONObject newHome = homes.optJSONObject(i);
@@ -402,7 +402,6 @@ public class HomeMgr {
 		SharedPreferences sp = context.getSharedPreferences(HOME_SHAREDPREFERENCES,
 				Context.MODE_PRIVATE);
 		// Defaults to true: a user with no stored flag counts as logged out.
-		boolean isLogout = sp.getBoolean(KEY_LOGOUT+"_"+userID, true);
-		return isLogout;
+		return sp.getBoolean(KEY_LOGOUT+"_"+userID, true);
 	}
 }

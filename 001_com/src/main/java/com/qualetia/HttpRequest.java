@@ -143,12 +143,10 @@ public class HttpRequest {
 			byte[] resByte = toByteArray(conn);
 			String response1 = new String(resByte);
 			Log.i("uexSkyWidget", "responseCode:"+responseCode+" response1:"+response1);
-			response1.equals("");
 		} else {
 			byte[] resByte = toByteArray(conn);
 		
-			String response1 = new String(resByte);
-			response = response1;
+			response = new String(resByte);
 			conn.disconnect();
 		}
 		return response;

@@ -3,12 +3,12 @@ package com.qualetia;
 import android.content.Context;
 
 /**
- * Lifecycle hooks for a widget job; nJobType takes the HttpRequest JOB_TYPE_ constants.
+ * Lifecycle hooks for a widget job; appID is the widget that runs it.
  */
 public interface ITaskCallback {
 	
-	public void onExecPrepare(Context context, int nJobType, WidgetBtn curBtn);
-	public void onExecResult(Context context, int nJobType, WidgetBtn curBtn, boolean bResult, HttpRequestResult result);						
-	public void onExecTimeout(Context context, int nJobType, WidgetBtn curBtn);
+	public void onExecPrepare(Context context, int appID, WidgetBtn curBtn);
+	public void onExecResult(Context context, int appID, WidgetBtn curBtn, boolean bResult, HttpRequestResult result);						
+	public void onExecTimeout(Context context, int appID, WidgetBtn curBtn);
 	
 }

@@ -557,11 +557,11 @@ public class MyAppWidgetProvider extends AppWidgetProvider {
 		else if (action.contains(HOME_SURE_ACTION)) {
 			autoReloadRemoteView(context, appID);
 			int buttonId = intent.getIntExtra("buttonId", 0);
-			if (buttonId == 1) { 
+			if (buttonId == TIP_TYPE_USE_BRIGHT) { 
 				log("@@@HOME_SURE_ACTION TIP_TYPE_USE_BRIGHT");
 				ct.haveUseWidget(context);
 				curTipType = TIP_TYPE_NORMAL;
-			} else if (buttonId == 2) {
+			} else if (buttonId == TIP_TYPE_LOGIN_TIMEOUT) {
 				String homeID = intent.getStringExtra("homeID");
 				String userID = intent.getStringExtra("userID");
 				log("@@@ HOME_SURE_ACTION homeID:" + homeID + " userID:" + userID);
@@ -1108,7 +1108,7 @@ public class MyAppWidgetProvider extends AppWidgetProvider {
 		}
 
 		@Override
-		public void onExecResult(Context context, int appID, WidgetBtn btn, boolean isByHand,
+		public void onExecResult(Context context, int appID, WidgetBtn btn, boolean isSuccess,
 				HttpRequestResult requestResult) {
 			String tip = "";
 			ConfigTool ct = ConfigTool.getInstance();

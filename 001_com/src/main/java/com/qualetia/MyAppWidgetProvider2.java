@@ -210,7 +210,7 @@ public class MyAppWidgetProvider2 extends AppWidgetProvider {
 	private static String addTip = "Add"; //加号下面的提示文字
 	private static final int homeLogo = EUExUtil.getResDrawableID("plugin_uexskywidget_switch_home");
 	private static final int backLogo = EUExUtil.getResDrawableID("plugin_uexskywidget_back_icon_white"); //右上角切换桥器，切换回桥器主界面
-	private static int curTipType = 0; //提示框的提示类型 1: 背光调光的提示, 2:登录的提示, 0:其他情况
+	private static int curTipType = Header.TIP_TYPE_NONE; //提示框的提示类型 1: 背光调光的提示, 2:登录的提示, 0:其他情况
 	private static PowerManager.WakeLock wakeLock = null;
 
 	private static final int SWITCH_TURN_ON_ID = EUExUtil.getResIdID("switch_down_turn_on");
@@ -408,7 +408,7 @@ public class MyAppWidgetProvider2 extends AppWidgetProvider {
 					cancelBrightRunable.setContextAndAppID(context, appID); //设置退出背光控制 runnable
 					mHandler.removeCallbacks(cancelBrightRunable);
 					mHandler.postDelayed(cancelBrightRunable, CANCEL_BRIGHT_DELAY);
-				} else if(wBtn.getBtnType() == 3) { //场景按钮，双击相当于单击
+				} else if(wBtn.getBtnType() == WidgetBtn.BTN_TYPE_SCENE) { //场景按钮，双击相当于单击
 					doJob(context, appID);
 				} else {
 					if(wBtn.getBrightCmdList() != null && wBtn.getBrightCmdList().length() > 0) {
@@ -536,8 +536,8 @@ public class MyAppWidgetProvider2 extends AppWidgetProvider {
 			openMainActivity(context); //打开首页
 		} else if(action.contains(HOME_SWITCH_ACTION)) { //切换桥器
 			autoReloadRemoteView(context, appID);
-			int homeID = intent.getIntExtra("buttonId", APPID_NONE);
-			if(homeID == APPID_NONE) {
+			int btnID = intent.getIntExtra("buttonId", APPID_NONE);
+			if(btnID == APPID_NONE) {
 				HomeMgr homeMgr = HomeMgr.getInstance();
 				List<String> list = homeMgr.getCurrentUserHome(context); // [0]:userID,[1]:HomeID
 				List<HomeInfo> homeList = new ArrayList<HomeInfo>();
@@ -549,10 +549,10 @@ public class MyAppWidgetProvider2 extends AppWidgetProvider {
 					HomeInfo home = homeMgr.loadHomeByUseIDHomeID(context, list.get(0), list.get(1));  //传给app当前选中的桥器信息跳转到目录页
 					if(home != null) {
 						configTool.setAction(context, list.get(0), home.getUserName(),
-								list.get(1), homeID, "switchHome", ConfigTool.BT_IDS8);
+								list.get(1), btnID, "switchHome", ConfigTool.BT_IDS8);
                     } else {
                     	configTool.setAction(context, list.get(0), "",
-                        		list.get(1), homeID, "switchHome", ConfigTool.BT_IDS8);
+                        		list.get(1), btnID, "switchHome", ConfigTool.BT_IDS8);
 					}
 					return;
 				} else {
@@ -568,11 +568,11 @@ public class MyAppWidgetProvider2 extends AppWidgetProvider {
         } else if(action.contains(HOME_SURE_ACTION)) { //提示框按钮：1 为调光提示，2 为登录提示
 			autoReloadRemoteView(context, appID);
         	int btnID = intent.getIntExtra("buttonId", 0);
-        	if(btnID == 1) { //关闭调光提示
+        	if(btnID == Header.TIP_TYPE_USAGE_BRIGHT) { //关闭调光提示
         		configTool.haveUseWidget(context);
-        		curTipType = 0;
+        		curTipType = Header.TIP_TYPE_NONE;
         		showBusy(context, appID, false, false, "", null);
-			} else if(btnID == 2) { //打开应用登录
+			} else if(btnID == Header.TIP_TYPE_SESSION_EXPIRED) { //打开应用登录
 				String homeID = intent.getStringExtra("homeID");
 				String userID = intent.getStringExtra("userID");
 				HomeInfo info = HomeMgr.getInstance().loadHomeByUseIDHomeID(context, userID, homeID);
@@ -595,13 +595,13 @@ public class MyAppWidgetProvider2 extends AppWidgetProvider {
             autoReloadRemoteView(context, appID);
         } else if(action.equals(AppWidgetManager.ACTION_APPWIDGET_ENABLED)) {
 			log("@@@ android.appwidget.action.APPWIDGET_ENABLED");
-			if(Build.VERSION.SDK_INT < 26) {
+			if(Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
 				context.startService(new Intent(context, ActiveService.class));//监听系统服务命令
 			}
         } else if(action.equals(AppWidgetManager.ACTION_APPWIDGET_DISABLED)) {
 			log("equals(android.appwidget.action.APPWIDGET_DISABLED)");
             configTool.isTimeToKeepAlive(context, true);
-			if(Build.VERSION.SDK_INT < 26) {
+			if(Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
 				Intent intent1 = new Intent();
 				intent1.setClass(context, ActiveService.class);
 				context.stopService(intent1);
@@ -615,7 +615,7 @@ public class MyAppWidgetProvider2 extends AppWidgetProvider {
 				if(callback == null)  callback = new TaskCallback();
 				mHandler.removeCallbacks(cancelBrightRunable); //去掉保持开关自动取消
 		    	
-				if(wBtn.getBtnType() == 3) {
+				if(wBtn.getBtnType() == WidgetBtn.BTN_TYPE_SCENE) {
 					//场景 apply & active
 					wBtn.enableScene();
 				} else {
@@ -630,7 +630,7 @@ public class MyAppWidgetProvider2 extends AppWidgetProvider {
 				if(callback == null)  callback = new TaskCallback();
 				mHandler.removeCallbacks(cancelBrightRunable); //去掉保持开关自动取消
 				
-				if(wBtn.getBtnType() == 3) {
+				if(wBtn.getBtnType() == WidgetBtn.BTN_TYPE_SCENE) {
 					//场景按钮,disable scene
 					wBtn.disableScene();
 				} else {
@@ -703,7 +703,7 @@ public class MyAppWidgetProvider2 extends AppWidgetProvider {
 					}
 				};
 			}
-			timer.schedule(timerTask, 200, 600); //第二个参数表示延迟200毫秒后执行第一次， 第三个参数表示间隔执行的周期
+			timer.schedule(timerTask, 200, REFRESH_TIME); //第二个参数表示延迟200毫秒后执行第一次， 第三个参数表示间隔执行的周期
 		}
 	}
 	
@@ -1098,17 +1098,17 @@ public class MyAppWidgetProvider2 extends AppWidgetProvider {
         List<String> list = homeMgr.getCurrentUserHome(context);
         boolean isLogout = homeMgr.isLogout(context, list.get(0)); //未登录时显示 登录界面
         if (list.get(0).equals("")) {
-            curTipType = 2;
+            curTipType = Header.TIP_TYPE_SESSION_EXPIRED;
             showBusy(context, appID, false, true, EUExUtil.getString("uex_sky_widget_login"), remoteViews);
         } else if (isLogout) {
-            curTipType = 2;
+            curTipType = Header.TIP_TYPE_SESSION_EXPIRED;
             showBusy(context, appID, false, true, EUExUtil.getString("uex_sky_widget_login"), remoteViews);
         } else {
             if (haveBrightCmd) {
                 ConfigTool configTool = ConfigTool.getInstance();
                 if (configTool.isFirstUseWidget(context)) {
                     log("isFirstUseWidget showBusy");
-                    curTipType = 1;
+                    curTipType = Header.TIP_TYPE_USAGE_BRIGHT;
                     showBusy(context, appID, false, true, doubleClickBrightTip, remoteViews);
                     return;
                 }
@@ -1138,7 +1138,7 @@ public class MyAppWidgetProvider2 extends AppWidgetProvider {
 	
 	private static PendingIntent getPendingIntent(Context context, int btnID, String action, int appID, String userID, String homeID) {
 		Intent intent;
-        if(Build.VERSION.SDK_INT < 26) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             intent = new Intent(context, ActiveService.class);
         } else {
             intent = new Intent(context, MyAppWidgetProvider2.class); //android 8 及以上使用广播
@@ -1155,7 +1155,7 @@ public class MyAppWidgetProvider2 extends AppWidgetProvider {
         intent.setData(Uri.parse("custom:" + btnID + "_" + appID)); //缺少这个将会下面的 PendingIntent 将会取消之前的同一个 PendingIntent
 
         PendingIntent pendingIntent = null;
-        if(Build.VERSION.SDK_INT < 26) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
              pendingIntent = PendingIntent.getService(context, 0, intent,
                     PendingIntent.FLAG_UPDATE_CURRENT);
         } else {
@@ -1223,7 +1223,7 @@ public class MyAppWidgetProvider2 extends AppWidgetProvider {
 	 */
     static class CancelBrightRunable implements Runnable {
     	private Context ctx = null;
-    	private int appID = -1;
+    	private int appID = APPID_NONE;
     	public static final int TYPE_BRIGHT = 1; //背光
     	public static final int TYPE_SWITCH = 2;
     	
@@ -1260,7 +1260,7 @@ public class MyAppWidgetProvider2 extends AppWidgetProvider {
 	 */
 	static class MyRunnable implements Runnable {
 		private Context ctx = null;
-		private int appID = -1;
+		private int appID = APPID_NONE;
 
 		public void setContextAndAppID(Context ctx, int appID) {
 			this.ctx = ctx;
@@ -1283,7 +1283,7 @@ public class MyAppWidgetProvider2 extends AppWidgetProvider {
 
 		@Override
 		public void onExecResult(Context context, int appID, WidgetBtn wBtn,
-				boolean isHttp, HttpRequestResult httpRet) {
+				boolean isSuccess, HttpRequestResult httpRet) {
 			String tipStr = "";
 			ConfigTool configTool = ConfigTool.getInstance();
 			WidgetConfig widgetCfg = configTool.getWidgetCfg(context, wBtn.getUserID());
@@ -1314,16 +1314,16 @@ public class MyAppWidgetProvider2 extends AppWidgetProvider {
 			}
 			
 			log("@@@ onExecResult appID:" + appID + " btnID:" + wBtn.getBtnID() 
-					+ " result:" + httpRet + " isSuccess:" + isHttp);
+					+ " result:" + httpRet + " isSuccess:" + isSuccess);
 			removeJob(appID, wBtn);
 			if(httpRet == HttpRequestResult.OP_INVALID_SESSIONTOKEN) {
-				curTipType = 2;
+				curTipType = Header.TIP_TYPE_SESSION_EXPIRED;
 				brightDoubleClick.remove(new Integer(appID));
 				lastClickWidgetBtn = null; //reset
 				showBusy(context, appID, false, true, tipStr, null);
 			} else {
 				showToast(context, tipStr);
-				curTipType = 0;
+				curTipType = Header.TIP_TYPE_NONE;
 				boolean doJob = doJob(context, appID);
 				if(!doJob) { //所有任务都已执行完时
 					showBusy(context, appID, false, false, "", null);

@@ -38,8 +38,7 @@ public class WidgetBtn {
 	public static final int SWITCH = 22;// 远程开关类对应type22
 	/**
 	 * The values 23 to 27 are the proType range that isSupportBrightCtrl accepts, and 26 and 27
-	 * are the ones isSupportColorCtrl accepts. If these numbers change, those range checks must
-	 * change with them.
+	 * are the ones isSupportColorCtrl accepts.
 	 */
 	public static final int DIMMER = 23;// 调光灯 ,不支持调节颜色 type23
 	public static final int LAMP_WHITE = 24;// 带CCT白光灯 type24
@@ -62,7 +61,7 @@ public class WidgetBtn {
 	public static final String KEY_PRO_STYPE = "proStype";
 
 	private String devID = "";
-	private int btnType = 1;
+	private int btnType = BTN_TYPE_DEVICE;
 	private String btnIcon = "";
 	private int btnID = 0;
 	private String btnName = "";
@@ -228,7 +227,7 @@ public class WidgetBtn {
 											interCb.onExecResult(ctx, appID, btn1, true, requestResult);
 											// Only non-device buttons (btnType other than 1) have
 											// their config saved after success.
-											if (btnType != 1) {
+											if (btnType != BTN_TYPE_DEVICE) {
 												ConfigTool.getInstance().setBtnConfig(ctx, btn1);
 											}
 										} else {
@@ -545,11 +544,11 @@ public class WidgetBtn {
 	}
 
 	public  boolean isSupportBrightCtrl(){
-		return (proType  <= 27 && proType >= 23) ;
+		return (proType  <= LAMP_RGB && proType >= DIMMER) ;
 	}
 
 	public boolean isSupportColorCtrl(){
-		return (proType <= 27 && proType >= 26);
+		return (proType <= LAMP_RGB && proType >= LAMP_COLOR);
 	}
 
 	public int getProType() {

@@ -21,14 +21,14 @@ public class WidgetUtil {
 			jsonObject.put("groupId", 0);
 			jsonObject.put("sceneId", 0);
 			
-			if (btn.getBtnType() == 1) {
-				if ((btn.getProType() == 10 && btn.getProStype() == 2) || 
-					(btn.getProType() == 2 && btn.getProStype() == 8)) {
+			if (btn.getBtnType() == WidgetBtn.BTN_TYPE_DEVICE) {
+				if ((btn.getProType() == Header.PRO_TYPE_DRC && btn.getProStype() == Header.PRO_STYPE_DRC) || 
+					(btn.getProType() == Header.PRO_TYPE_SPO3 && btn.getProStype() == Header.PRO_STYPE_SPO3)) {
 					jsonObject.put("devID", btn.getDevID().split("_")[0]);
 				} else {
 					jsonObject.put("devID", btn.getDevID());
 				}
-			} else if(btn.getBtnType() == 2){
+			} else if(btn.getBtnType() == WidgetBtn.BTN_TYPE_GROUP){
 				jsonObject.put("groupId", btn.getDevID());
 			} else {
 				jsonObject.put("sceneId", btn.getDevID());

@@ -114,7 +114,6 @@ import org.bouncycastle.jce.provider.BouncyCastleProvider;
 	public static byte[] hexStringToByte(String hex) {
 		int len = (hex.length() / 2);
 		byte[] result = new byte[len];
-		hex.toCharArray();
 		for (int i = 0; i < len; i++) {
 			int pos = i * 2;
 			int high = Integer.parseInt(hex.substring(pos, pos + 1), 16) << 4;

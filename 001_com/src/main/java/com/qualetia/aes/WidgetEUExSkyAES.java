@@ -45,14 +45,14 @@ public class WidgetEUExSkyAES {
 			return null;
 		}
 
-		byte[] mChenggoushu = Base64.decode(mSouceData, 0);
+		byte[] encryptData = Base64.decode(mSouceData, 0);
 		// no flag, or flag 0 without both flag + data blocks: nothing to split
-		if (mChenggoushu.length < BYTE_SIZE_FLAG || mChenggoushu[0] == 0
-				&& mChenggoushu.length < (BYTE_SIZE_FLAG + BYTE_SIZE_DATA) * 2) {
+		if (encryptData.length < BYTE_SIZE_FLAG || encryptData[0] == 0
+				&& encryptData.length < (BYTE_SIZE_FLAG + BYTE_SIZE_DATA) * 2) {
 			return null;
 		}
 		byte[] mContent1Flagbyte = new byte[BYTE_SIZE_FLAG];
-		System.arraycopy(mChenggoushu, 0, mContent1Flagbyte, 0,
+		System.arraycopy(encryptData, 0, mContent1Flagbyte, 0,
 				BYTE_SIZE_FLAG);
 		byte flag1 = mContent1Flagbyte[0];
 		if (flag1 == 0) {
@@ -60,14 +60,14 @@ public class WidgetEUExSkyAES {
 			byte mContent1data1[] = new byte[BYTE_SIZE_DATA];
 			byte mContent1Flagbyte2[] = new byte[BYTE_SIZE_FLAG];
 			byte mContent1data2[] = new byte[BYTE_SIZE_DATA];
-			System.arraycopy(mChenggoushu, 0, mContent1Flagbyte1, 0,
+			System.arraycopy(encryptData, 0, mContent1Flagbyte1, 0,
 					BYTE_SIZE_FLAG);
-			System.arraycopy(mChenggoushu, 0 + BYTE_SIZE_FLAG,
+			System.arraycopy(encryptData, 0 + BYTE_SIZE_FLAG,
 					mContent1data1, 0, 0 + BYTE_SIZE_DATA);
-			System.arraycopy(mChenggoushu, 0 + BYTE_SIZE_FLAG
+			System.arraycopy(encryptData, 0 + BYTE_SIZE_FLAG
 					+ BYTE_SIZE_DATA, mContent1Flagbyte2, 0,
 					BYTE_SIZE_FLAG);
-			System.arraycopy(mChenggoushu, 0 + BYTE_SIZE_FLAG
+			System.arraycopy(encryptData, 0 + BYTE_SIZE_FLAG
 					+ BYTE_SIZE_DATA + BYTE_SIZE_FLAG,
 					mContent1data2, 0, BYTE_SIZE_DATA);
 
@@ -88,12 +88,12 @@ public class WidgetEUExSkyAES {
 			}
 		} else if (flag1 == 1) {
 			byte mContet1Flagbyte1[] = new byte[BYTE_SIZE_FLAG];
-			byte mContet1data1[] = new byte[mChenggoushu.length
+			byte mContet1data1[] = new byte[encryptData.length
 					- BYTE_SIZE_FLAG];
-			System.arraycopy(mChenggoushu, 0, mContet1Flagbyte1, 0,
+			System.arraycopy(encryptData, 0, mContet1Flagbyte1, 0,
 					BYTE_SIZE_FLAG);
-			System.arraycopy(mChenggoushu, 0 + BYTE_SIZE_FLAG,
-					mContet1data1, 0, mChenggoushu.length
+			System.arraycopy(encryptData, 0 + BYTE_SIZE_FLAG,
+					mContet1data1, 0, encryptData.length
 							- BYTE_SIZE_FLAG);
 
 			String cd1 = WidgetAESCryptUtil.toHex(mContet1data1);

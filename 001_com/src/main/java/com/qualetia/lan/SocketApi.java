@@ -509,7 +509,7 @@ public class SocketApi {
     private void closeTcp() {
 
         if (tcpTarget != -1) {
-            euexSocketMgr.close(tcpTarget, 0, new WidgetNetInter.CloseSocketInterface() {
+            euexSocketMgr.close(tcpTarget, WidgetEUExSocketMgr.F_TYEP_TCP, new WidgetNetInter.CloseSocketInterface() {
                 @Override
                 public void onCloseCallback(int error) {
                     Log.i(tag, "onTcp onCloseCallback error:" + error);

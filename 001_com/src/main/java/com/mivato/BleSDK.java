@@ -136,9 +136,9 @@ public class BleSDK {
 	 * @param address
 	 *            当前蓝牙地址 密码_用户名 密钥 密码 用户名
 	 */
-	public void login(String address, String uuid, String sk_ltk,
-			String plain_key, String user_name, int flag) {
-		BleService.login(address, uuid, sk_ltk, plain_key, user_name, flag);
+	public void login(String address, String userName, String password,
+			String service, String characteristic, int flag) {
+		BleService.login(address, userName, password, service, characteristic, flag);
 	}
 
 	/**
@@ -167,13 +167,13 @@ public class BleSDK {
 	 * @param sk_rsp_flag
 	 *            desc是否需要返回标识（TRUE:结果反馈spBtCallback，
 	 *            FALSE:仅网络层反馈，如网络不通，则返回False）
-	 * @param sk_plain_key
-	 *            如果加密，需要传递用户的密码
+	 * @param readCharacteristic
+	 *            写入后要读取的特征，不读取时为null
 	 */
 	public void sendData(String address, String sk_uuid, String sk_cid,
-			byte[] data, int sk_rsp_flag, String sk_plain_key) {
+			byte[] data, int sk_rsp_flag, String readCharacteristic) {
 		BleService.sendData(address, sk_uuid, sk_cid, data, sk_rsp_flag,
-				sk_plain_key);
+				readCharacteristic);
 	}
 
 	/**
@@ -195,24 +195,24 @@ public class BleSDK {
 	/**
 	 * 添加设备
 	 * @param address
-	 * @param sk_uuid
-	 * @param sk_cid
-	 * @param sk_rsp_flag
-	 * @param sk_mesh_key
-	 * @param group_id
-	 * @param wait_cnt
-	 * @param passwd
-	 * @param up_cnt
+	 * @param name
+	 * @param pwd
+	 * @param devAddr
+	 * @param service
+	 * @param pairChar
+	 * @param pktType
+	 * @param changeChar
+	 * @param meshNet
 	 */
-	public void addDev(String address, String sk_uuid, String sk_cid,
-			int sk_rsp_flag, String sk_mesh_key, String group_id, int wait_cnt, String passwd, int up_cnt) {
-		BleService.addDev(address, sk_uuid, sk_cid,
-				skLtk, sk_rsp_flag, sk_mesh_key, group_id, wait_cnt, passwd, up_cnt);
+	public void addDev(String address, String name, String pwd,
+			int devAddr, String service, String pairChar, int pktType, String changeChar, int meshNet) {
+		BleService.addDev(address, name, pwd,
+				skLtk, devAddr, service, pairChar, pktType, changeChar, meshNet);
 	}
 	
 	public void camSetSSID(String address, String sk_uuid, String sk_cid,
-			int sk_rsp_flag, String SSID, String PASS, String MAC, int up_cnt) {
-		BleService.camSetSSID(address, sk_uuid, sk_cid, sk_rsp_flag, SSID, PASS, MAC, up_cnt);
+			int sk_rsp_flag, String SSID, String service, String characteristic, int pktType) {
+		BleService.camSetSSID(address, sk_uuid, sk_cid, sk_rsp_flag, SSID, service, characteristic, pktType);
 	}
 
 }

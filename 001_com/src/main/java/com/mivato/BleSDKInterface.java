@@ -8,7 +8,7 @@ public interface BleSDKInterface {
 	/** 匹配扫描返回设备 */
 	public void scanCallBack(int state, String dev);
 	
-	public void connectCallBack(int state, SkBtDevice dev, int sk_mtu);
+	public void connectCallBack(int state, SkBtDevice dev, int jobType);
 	
 	public void connectStateCallBack(int state, SkBtDevice dev);
 

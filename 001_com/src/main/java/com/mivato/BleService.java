@@ -498,14 +498,14 @@ public class BleService extends Service {
   		dev.discoverServices();
   }
 
-  static void sendData(String address, String sk_uuid, String sk_cid, byte[] data, int sk_rsp_flag, String sk_plain_key){
+  static void sendData(String address, String sk_uuid, String sk_cid, byte[] data, int sk_rsp_flag, String readCharacteristic){
   	SkBtDevice dev = findDevice(address);
   	if (dev == null)
   		sdkInterface.onSendData(BleSDK.RESULT_ERROR, null, null);
   	else
   	{
-  		if (sk_plain_key != null)
-  			dev.sendData(address, sk_uuid, sk_cid, data, sk_rsp_flag, sk_plain_key);
+  		if (readCharacteristic != null)
+  			dev.sendData(address, sk_uuid, sk_cid, data, sk_rsp_flag, readCharacteristic);
   		else
   			dev.sendData(address, sk_uuid, sk_cid, data, sk_rsp_flag, null);
   	}
@@ -518,29 +518,29 @@ public class BleService extends Service {
   	}
   }
 
-  static void login(String address, String uuid, String sk_ltk, String sk_plain_key, String sk_user_name, int wait_cnt){
+  static void login(String address, String userName, String password, String service, String characteristic, int pktType){
   	SkBtDevice dev = findDevice(address);
   	if (dev != null){
-  		dev.login(uuid, sk_ltk, sk_plain_key, sk_user_name, wait_cnt);
+  		dev.login(userName, password, service, characteristic, pktType);
   	} else {
   		sdkInterface.loginCallback(BleSDK.RESULT_ERROR);
   	}
   }
 
-  static void addDev(String address, String sk_uuid, String sk_cid, String sk_ltk, 
-		  int sk_rsp_flag, String sk_mesh_key, String group_id, int wait_cnt, String passwd, int up_cnt){
+  static void addDev(String address, String name, String pwd, String sk_ltk, 
+		  int devAddr, String service, String pairChar, int pktType, String changeChar, int meshNet){
   	SkBtDevice dev = findDevice(address);
   	if(dev != null && dev.connected){
-  		dev.addDev(address, sk_uuid, sk_cid, sk_ltk, sk_rsp_flag, sk_mesh_key, group_id, wait_cnt, passwd, up_cnt);
+  		dev.addDev(address, name, pwd, sk_ltk, devAddr, service, pairChar, pktType, changeChar, meshNet);
   	} else {
   		sdkInterface.addDevCallback(BleSDK.RESULT_ERROR);
   	}
   }
   
-  static void camSetSSID(String address, String sk_uuid, String sk_cid, int sk_rsp_flag, String SSID, String PASS, String MAC, int up_cnt){
+  static void camSetSSID(String address, String sk_uuid, String sk_cid, int sk_rsp_flag, String SSID, String service, String characteristic, int pktType){
 	  SkBtDevice dev = findDevice(address);
 	  if(dev != null && dev.connected){
-		  dev.setCammerSSID(address, sk_uuid, sk_cid, sk_rsp_flag, SSID, PASS, MAC, up_cnt);
+		  dev.setCammerSSID(address, sk_uuid, sk_cid, sk_rsp_flag, SSID, service, characteristic, pktType);
 	  } else {
 		  sdkInterface.camSetUUIDCallback(BleSDK.RESULT_ERROR, null);
 	  }

@@ -52,8 +52,7 @@ static String byteArray2Base64(byte[] input ) {
 //Base64字符串解码成字节流
 static  byte[] base642ByteArray(String str) {
 
-			byte[] buffer = Base64.decode(str.getBytes(), Base64.NO_WRAP | Base64.URL_SAFE);
-            return buffer;
+			return Base64.decode(str.getBytes(), Base64.NO_WRAP | Base64.URL_SAFE);
 
 }
 	

@@ -43,18 +43,18 @@ public class EUExBle extends EUExBase {
 			new BleSDKInterface() {
 
 				@Override
-				public void scanCallBack(int result, String mac) {
+				public void scanCallBack(int result, String devices) {
 					// A scan result is marked for logging only when result is not 1.
-					doCallback(scan_func_on_callback, result + "," + jsString(mac), result != 1);
+					doCallback(scan_func_on_callback, result + "," + jsString(devices), result != BleSDK.SCAN_RESULT);
 				}
 
 				@Override
 				public void connectCallBack(int result,
-						SkBtDevice device, int isBleDevice) {
+						SkBtDevice device, int jobType) {
 					if (device == null){
-						doCallback(connect_func_on_callback, result+",null"+","+isBleDevice, true);
+						doCallback(connect_func_on_callback, result+",null"+","+jobType, true);
 					}else{
-						doCallback(connect_func_on_callback, result+","+jsString(device.getMac())+","+isBleDevice, true);						
+						doCallback(connect_func_on_callback, result+","+jsString(device.getMac())+","+jobType, true);						
 					}
 				}
 
@@ -71,7 +71,7 @@ public class EUExBle extends EUExBase {
 				// present.
 				@Override
 				public void onDiscoverServices(int result, SkBtDevice device) {
-					if (device == null || result == 0){
+					if (device == null || result == BleSDK.RESULT_ERROR){
 						doCallback(discover_func_on_callback, result+",null", true);
 					}else{
 						doCallback(discover_func_on_callback, result+","+jsString(device.getMac())+","+device.servicesToJson(), true);						
@@ -265,10 +265,10 @@ public class EUExBle extends EUExBase {
 		int timeout = Integer.parseInt(parm[0]);
 		Log.e("BleSDK", "come  in ====>>>>>>==timeout======" + timeout);
 		// Default for the third scan argument when parm[1] is absent.
-		int duplicated = 529;
+		int vendor = 529;
 		if (parm.length > 1)
-			duplicated = Integer.parseInt(parm[1]);
-		bleSdk.scan(timeout, null, duplicated);
+			vendor = Integer.parseInt(parm[1]);
+		bleSdk.scan(timeout, null, vendor);
 		return true;
 	}
 	

@@ -163,11 +163,11 @@ public class SkBtDevice {
 							Log.e("BleSDK","get ok uuid2 :"+uuid[0] + "  rst:"+uuid[1]);
 							if (uuid[1].equals("1")) {
 								jobType = DEV_JOB_TYPE_OTHER;
-								sdkInterface.camSetUUIDCallback(1, uuid[0]);
+								sdkInterface.camSetUUIDCallback(BleSDK.RESULT_SUCCESS, uuid[0]);
 								return;
 							}else if (uuid[1].equals("2")) {
 								jobType = DEV_JOB_TYPE_OTHER;
-								sdkInterface.camSetUUIDCallback(0, uuid[0]);
+								sdkInterface.camSetUUIDCallback(EL_RESULT_FAIL, uuid[0]);
 								return;
 							}else {
 								++camSetSSID_WaitConnect;
@@ -197,15 +197,15 @@ public class SkBtDevice {
 								Log.e("BleSDK","get ok uuid :"+resUUID);
 								String uuid[] = resUUID.split(" ");
 								jobType = DEV_JOB_TYPE_OTHER;
-								sdkInterface.camSetUUIDCallback(0, uuid[0]);
+								sdkInterface.camSetUUIDCallback(EL_RESULT_FAIL, uuid[0]);
 								return;
 							} else {
 								jobType = DEV_JOB_TYPE_OTHER;
 								// When no result was ever seen, the failure string is "2" for rst
 								// == -2 and "1" for any other rst.
 								if (rst == -2)
-									sdkInterface.camSetUUIDCallback(0, String.valueOf(2));
-								else sdkInterface.camSetUUIDCallback(0, String.valueOf(1));
+									sdkInterface.camSetUUIDCallback(EL_RESULT_FAIL, String.valueOf(2));
+								else sdkInterface.camSetUUIDCallback(EL_RESULT_FAIL, String.valueOf(1));
 							}
 						}
 					}
@@ -239,7 +239,7 @@ public class SkBtDevice {
 				connecting = false;
 				sdkInterface.connectCallBack(EL_RESULT_FAIL, me, EL_RESULT_FAIL);
 			} else if (jobType == DEV_JOB_TYPE_SETSSID) {
-				sdkInterface.camSetUUIDCallback(0,"");
+				sdkInterface.camSetUUIDCallback(EL_RESULT_FAIL,"");
 			} else if (jobType == DEV_JOB_TYPE_READ) {
 				sdkInterface.onReadData(EL_RESULT_FAIL, me, null);
 			}
@@ -373,7 +373,7 @@ public class SkBtDevice {
 	 */
 	@SuppressLint("NewApi") BluetoothGatt connect (Context context) {
     	if (connected) {
-            sdkInterface.connectCallBack(1, this, 0);
+            sdkInterface.connectCallBack(BleSDK.CONNECT_SUCCESS, this, EL_RESULT_FAIL);
 			return mGatt;
     	}
     	if (!connecting) {
@@ -635,7 +635,7 @@ public class SkBtDevice {
 			Log.e("BleSDK", "onConnectionStateChange:" + newState + " time:" + System.currentTimeMillis());
 			if (newState == BluetoothProfile.STATE_CONNECTED) {
 				connected = true;
-				sendMsg(CONNECT_CB, 1, newState, null);
+				sendMsg(CONNECT_CB, BleSDK.CONNECT_SUCCESS, newState, null);
 			} else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
 				connected = false;
 				gatt.close();
@@ -648,9 +648,9 @@ public class SkBtDevice {
 				// arg1 is 0 when the link dropped while still connecting and 2 when an established
 				// link dropped.
 				if (connecting) {
-					sendMsg(CONNECT_CB, 0, newState, null);
+					sendMsg(CONNECT_CB, BleSDK.CONNECT_ERROR, newState, null);
 				} else {
-					sendMsg(CONNECT_CB, 2, newState, null);
+					sendMsg(CONNECT_CB, BleSDK.DISCONNECT, newState, null);
 				}
 			}
 
@@ -665,9 +665,9 @@ public class SkBtDevice {
 				dsElTimer.cancel();
 			}
 			if (status == BluetoothGatt.GATT_SUCCESS) {
-				sendMsg(DISCOVER_CB, 1, status, null);
+				sendMsg(DISCOVER_CB, BleSDK.RESULT_SUCCESS, status, null);
 			} else {
-				sendMsg(DISCOVER_CB, 0, status, null);
+				sendMsg(DISCOVER_CB, EL_RESULT_FAIL, status, null);
 			}
 		}
 
@@ -677,9 +677,9 @@ public class SkBtDevice {
 			if (status == BluetoothGatt.GATT_SUCCESS) {
 				// The sender's address is stored for decryption on the main thread.
 				rtnMac = gatt.getDevice().getAddress();
-				sendMsg(READ_CB, 1, 0, characteristic);
+				sendMsg(READ_CB, BleSDK.RESULT_SUCCESS, 0, characteristic);
 			} else {
-				sendMsg(READ_CB, 0, status, characteristic);
+				sendMsg(READ_CB, EL_RESULT_FAIL, status, characteristic);
 			}
 		}
 
@@ -695,9 +695,9 @@ public class SkBtDevice {
 		public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
 			Log.e("BleSDK", "onCharacteristicWrite:" + status);
             if (status == BluetoothGatt.GATT_SUCCESS) {
-                sendMsg(SEND_CB, 1, status, null);
+                sendMsg(SEND_CB, BleSDK.RESULT_SUCCESS, status, null);
 			}else {
-                sendMsg(SEND_CB, 0, status, null);
+                sendMsg(SEND_CB, EL_RESULT_FAIL, status, null);
 			}
 		}
 

@@ -71,32 +71,31 @@ public class AESCryptUtil {
         return null;
     }
 
-    public static String encrypt(String encryptedData, String key) {
+    public static String encrypt(String plainData, String key) {
         String encodedData = null;
-        if (TextUtils.isEmpty(encryptedData)) {
-            // encryptedData为空，不需要加密直接返回
-            return encryptedData;
+        if (TextUtils.isEmpty(plainData)) {
+            // plainData为空，不需要加密直接返回
+            return plainData;
         }
         try {
-            encodedData = Base64.encodeToString(encryptData(encryptedData.getBytes(),
+            encodedData = Base64.encodeToString(encryptData(plainData.getBytes(),
                     key.getBytes()), Base64.DEFAULT);
         } catch (Exception e) {
         }
         return encodedData;
     }
 
-    public static String encrypt(String encryptedData, String key, int flag) {
-        if (TextUtils.isEmpty(encryptedData)) {
-            // encryptedData为空，不需要加密直接返回
-            return encryptedData;
+    public static String encrypt(String plainData, String key, int flag) {
+        if (TextUtils.isEmpty(plainData)) {
+            // plainData为空，不需要加密直接返回
+            return plainData;
         }
         try {
-            byte[] dataBytes = encryptData(encryptedData.getBytes(), key.getBytes());
+            byte[] dataBytes = encryptData(plainData.getBytes(), key.getBytes());
             byte[] targetBytes = new byte[dataBytes.length + 1];
             targetBytes[0] = (byte) flag;
             System.arraycopy(dataBytes, 0, targetBytes, 1, dataBytes.length);
-            String saveData = Base64.encodeToString(targetBytes, Base64.DEFAULT);
-            return saveData;
+            return Base64.encodeToString(targetBytes, Base64.DEFAULT);
         } catch (Exception e) {
             Log.i(EUExSkyAES.tag, e.toString());
         }
@@ -135,7 +134,6 @@ public class AESCryptUtil {
     public static byte[] hexStringToByte(String hex) {
         int len = (hex.length() / 2);
         byte[] result = new byte[len];
-        hex.toCharArray();
         for (int i = 0; i < len; i++) {
             int pos = i * 2;
             result[i] = (byte) (Integer.parseInt(hex.substring(pos, pos + 1), 16) << 4

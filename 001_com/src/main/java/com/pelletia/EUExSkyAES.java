@@ -21,13 +21,13 @@ public class EUExSkyAES extends EUExBase {
     public String AESEncode(String[] parm) {
         String encodedData = null;
         if (parm != null && parm.length >= 2) {
-            String encryptedData = parm[0];
+            String plainData = parm[0];
             String password = parm[1];
             if (parm.length == 3) {
                 int flag = Integer.parseInt(parm[2]);
-                encodedData = AESCryptUtil.encrypt(encryptedData, password, flag);
+                encodedData = AESCryptUtil.encrypt(plainData, password, flag);
             } else {
-                encodedData = AESCryptUtil.encrypt(encryptedData, password);
+                encodedData = AESCryptUtil.encrypt(plainData, password);
             }
         }
         if (encodedData == null) {

@@ -37,8 +37,8 @@ public class EUExSkyGPRS extends EUExBase {
 					.isProviderEnabled(LocationManager.GPS_PROVIDER);
 		} else {
 			int locationMode = Settings.Secure.getInt(mContext.getContentResolver(),
-					Settings.Secure.LOCATION_MODE, 0);
-			if (locationMode == 0) {
+					Settings.Secure.LOCATION_MODE, Settings.Secure.LOCATION_MODE_OFF);
+			if (locationMode == Settings.Secure.LOCATION_MODE_OFF) {
 				isOpen = false;
 			}else {
 				isOpen = true;

@@ -392,14 +392,14 @@ public class MusicPlayer implements MediaPlayer.OnErrorListener,
 		if (list.isEmpty()) {
 			mCbInterface.getSongListCallBack("[]");
 		} else {
-			mCbInterface.getSongListCallBack(getSongListFromJson(list));
+			mCbInterface.getSongListCallBack(songListToJson(list));
 		}
 	}
 
 	/**
 	 * 把音乐列表转换成json
 	 */
-	private String getSongListFromJson(ArrayList<AudioInfo> list) {
+	private String songListToJson(ArrayList<AudioInfo> list) {
 		JSONArray arr = new JSONArray();
 		int count = list.size();
 		// At most 1500 songs are written to keep the JSON payload bounded.

@@ -308,7 +308,7 @@ public class MusicService extends Service implements MediaPlayer.OnErrorListener
         }
     }
 
-    private static String getSongListFromJson(ArrayList<AudioInfo> audioInfoList) {
+    private static String songListToJson(ArrayList<AudioInfo> audioInfoList) {
         JSONArray jsonArray = new JSONArray();
         JSONObject jsonObject;
         int songsCount = audioInfoList.size();
@@ -396,7 +396,7 @@ public class MusicService extends Service implements MediaPlayer.OnErrorListener
         }
         if (!audioInfoList.isEmpty()) {
             // 将结果转换成JSON字符串
-            return getSongListFromJson(audioInfoList);
+            return songListToJson(audioInfoList);
         } else {
             return null;
         }

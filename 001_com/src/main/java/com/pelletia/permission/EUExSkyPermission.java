@@ -184,7 +184,7 @@ public class EUExSkyPermission extends EUExBase {
         // From API 23 permissions are granted at run time, so checkSelfPermission and the
         // rationale flag give the current state. A false rationale here also covers a permission
         // that has never been requested.
-        if (Build.VERSION.SDK_INT >= 23) { // SDK >= 23
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) { // SDK >= 23
             for (int i = 0; i < string.length; i++) {
                 if (ActivityCompat.checkSelfPermission(mContext, string[i]) != PackageManager.PERMISSION_GRANTED) {
                     if (!ActivityCompat.shouldShowRequestPermissionRationale((Activity) mContext, string[i])) {

@@ -31,17 +31,14 @@ public class EUExWebSocket extends EUExBase {
 
     @Override
     protected boolean clean() {
-        Exception ex;
         try {
             if (null != websocket){
                 websocket.close();
                 websocket = null;
             }
-            return false;
         } catch (Exception e) {
-            ex = e;
+            e.printStackTrace();
         }
-        ex.printStackTrace();
         return false;
     }
 
@@ -128,16 +125,13 @@ public class EUExWebSocket extends EUExBase {
     }
 
     public void close(String[] param){
-        Exception ex;
         try {
             if (null != websocket){
                 websocket.close();
                 websocket = null;
             }
-            return;
         } catch (Exception e) {
-            ex = e;
+            e.printStackTrace();
         }
-        ex.printStackTrace();
     }
 }

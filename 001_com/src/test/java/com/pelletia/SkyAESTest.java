@@ -23,9 +23,9 @@ public class SkyAESTest {
 		EUExSkyAES aes = new EUExSkyAES(activity, new EBrowserView(activity));
 		String key = "0123456789abcdef";
 		// two arguments: the data is encrypted with the key, so the key reads it back
-		String plain = aes.AESEncode(new String[] { "hello", key });
-		assertEquals("hello", aes.AESDecodeWithString(new String[] { plain, key }));
-		assertNull(aes.AESDecodeWithString(new String[] { plain, "another key" }));
+		String encoded = aes.AESEncode(new String[] { "hello", key });
+		assertEquals("hello", aes.AESDecodeWithString(new String[] { encoded, key }));
+		assertNull(aes.AESDecodeWithString(new String[] { encoded, "another key" }));
 		// three arguments: the flag byte, then the cipher text, which analyzeData splits off
 		JSONObject one = aes.analyzeData(new String[] { aes.AESEncode(new String[] { "hello", key, "1" }) });
 		assertEquals(1, one.getInt("flag1"));

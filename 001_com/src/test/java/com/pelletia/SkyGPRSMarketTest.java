@@ -39,7 +39,7 @@ public class SkyGPRSMarketTest {
 	@Test
 	public void gprsAnswersTheLocationSettingAndOpensIt() {
 		EUExSkyGPRS gprs = new EUExSkyGPRS(activity, view);
-		LocationManager lm = (LocationManager) activity.getSystemService(LocationManager.class);
+		LocationManager lm = activity.getSystemService(LocationManager.class);
 		shadowOf(lm).setLocationEnabled(false);
 		gprs.isOpenGPRS(new String[0]);
 		shadowOf(lm).setLocationEnabled(true);

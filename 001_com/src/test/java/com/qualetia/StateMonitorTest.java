@@ -28,7 +28,7 @@ public class StateMonitorTest {
 			long first = sp.getLong("NET_KEEP_ALIVE", 0);
 			assertTrue(first > 0);
 			assertNull(host.cloud.requests.poll(300, TimeUnit.MILLISECONDS));
-			sp.edit().putLong("NET_KEEP_ALIVE", first - 2 * 60 * 60 * 1000).commit();
+			sp.edit().putLong("NET_KEEP_ALIVE", first - Header.NET_KEEP_ALIVE_INTERVAL).commit();
 			host.app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 			host.settle();
 			assertEquals("{\"isBodyEmpty\":\"1\"}", host.cloud.requests.poll(10, TimeUnit.SECONDS));
